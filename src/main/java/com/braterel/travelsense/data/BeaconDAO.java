@@ -1,0 +1,37 @@
+package com.braterel.travelsense.data;
+
+import com.braterel.travelsense.util.BeaconData;
+import com.braterel.travelsense.util.BeaconRow;
+
+import java.util.Collection;
+
+/**
+ * Storage for beacons; the row queries return BeaconRow rather than BeaconData.
+ */
+public interface BeaconDAO {
+
+    Long persistBeacon(BeaconData beacon);
+    Long persistBeaconWithLimit(BeaconData beacon, Integer limit);
+
+    Collection<BeaconData> getAllBeacons();
+    Collection<BeaconData> getValidBeacons();
+    Collection<BeaconRow> getAllBeaconRows();
+    Collection<BeaconRow> getBeaconRows(String table, String where[]);
+    Collection<BeaconRow> getBeaconsForSync();
+
+    boolean mayContainTripChain();
+    /**
+     * millisDeltaBack is a span given in milliseconds.
+     */
+    Collection<BeaconRow> getLatestBeaconReport(long millisDeltaBack);
+
+    int beaconsCount();
+
+    void deleteBeacon(Long id);
+    boolean deleteAllBeacons();
+    boolean deleteOlderThan(long timestamp);
+
+    Boolean markBeaconsSent();
+    Boolean deleteSendingAndSentBeacons();
+    Boolean restoreSendingBeaconsToValid();
+}
