@@ -895,7 +895,7 @@ public class BackgroundGeolocationFacade {
         return  (locationMode != Settings.Secure.LOCATION_MODE_OFF);
     }
 
-    public Object getSentTripChainStatistics() {
+    public WritableMap getSentTripChainStatistics() {
         WritableMap trip = Arguments.createMap();
         trip.putInt("counter", mJsonConfig.getIntConfig("sentTripChainCounter"));
         trip.putDouble("time", mJsonConfig.getLongConfig("sentTripChainTime"));

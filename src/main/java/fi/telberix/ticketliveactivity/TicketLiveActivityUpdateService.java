@@ -52,10 +52,6 @@ public class TicketLiveActivityUpdateService extends Service implements Runnable
             // instance are no longer reachable from here.
             this.ticketLiveActivityService = new TicketLiveActivityService(this, channelId, color, notificationUrl);
 
-            // A new loop thread is started on every start command; earlier threads keep running
-            // until interrupted.
-            thread = new Thread(this);
-            thread.start();
             TicketLiveActivityNotification newNotification = new TicketLiveActivityNotification(
                     getApplicationContext(),
                     new TicketLiveActivityParams(activityParamsBundle),
@@ -81,6 +77,12 @@ public class TicketLiveActivityUpdateService extends Service implements Runnable
             } catch (Exception e) {
                 e.printStackTrace();
             }
+
+            // A new loop thread is started on every start command, once the ticket is in the list
+            // and serviceRunning is set, so its first pass sees it; earlier threads keep running
+            // until interrupted.
+            thread = new Thread(this);
+            thread.start();
 
         }
 
