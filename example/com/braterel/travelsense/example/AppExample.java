@@ -1,63 +1,44 @@
 package com.braterel.travelsense.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
+import com.braterel.travelsense.RNTravelSensePackage;
+import com.braterel.travelsense.RNTravelSenseServiceModule;
 import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
+import com.google.android.gms.location.DetectedActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
+import fi.telberix.ticketliveactivity.TicketLiveActivityModule;
 import fi.telberix.ticketliveactivity.TicketLiveActivityPackage;
-import fi.telberix.ticketliveactivity.TicketLiveActivityUpdateService;
 
 /**
- * The start: plays the React Native host under Robolectric. It creates the modules from their
- * packages, calls their methods as the app's JavaScript would, prints every callback, promise
- * result and event, and does the system's part where the code asks Android for it.
+ * The start: plays the React Native host under Robolectric (see Host). It creates the modules
+ * from their packages, calls their methods as the app's JavaScript would and prints every
+ * callback, promise result and event. The servers are the ones named by the system properties
+ * travelsense.url and vikopa.url (stubs/server by default on this machine).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppExample {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ReactApplicationContext reactContext = new ReactApplicationContext(app);
-    private ServiceController<TicketLiveActivityUpdateService> ticketService;
+    private static final String SERVER = System.getProperty("travelsense.url", "http://127.0.0.1:8765");
+    private static final String[] EVENTS = {"location", "activity", "beacon", "error", "service_state",
+            "start", "stop", "status_msg", "authorization", "background", "foreground", "loc_pause",
+            "loc_resume", "loc_buffer", "act_buffer", "bcn_buffer", "curr_sync_threshold",
+            "curr_bcn_sync_threshold", "connectivity_status", "mobility_status", "tripcounter",
+            "tavi_debug_msg"};
 
-    private static Promise promise(String call) {
-        return value -> System.out.println(call + " -> resolved " + value);
-    }
-
-    private NativeModule module(java.util.List<NativeModule> modules) {
-        NativeModule module = modules.get(0);
-        System.out.println("module " + module.getName());
-        return module;
-    }
-
-    /** Android's part for startForegroundService: the one service instance gets each intent. */
-    private void startTicketService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        ticketService = ticketService == null
-                ? Robolectric.buildService(TicketLiveActivityUpdateService.class, intent).create().startCommand(0, 1)
-                : ticketService.withIntent(intent).startCommand(0, 2);
-    }
+    private final Host host = new Host(true);
 
     private void printNotifications() {
-        for (StatusBarNotification shown : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+        for (StatusBarNotification shown : host.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             System.out.println("  notification " + shown.getId() + ": "
-                    + shown.getNotification().extras.getString(Notification.EXTRA_TITLE));
+                    + shown.getNotification().extras.getString(Notification.EXTRA_TITLE)
+                    + " / " + shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
         }
     }
 
@@ -75,25 +56,56 @@ public class AppExample {
 
     @Test
     public void run() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        System.out.println("== RNTravelSenseService");
+        RNTravelSenseServiceModule travelSense = host.module(new RNTravelSensePackage());
+        for (String event : EVENTS) {
+            travelSense.addEventListener(event);
+        }
+        host.reactContext.onHostResume(host.activity);
+        WritableMap config = Arguments.createMap();
+        config.putString("TRAVELSENSE_URL", SERVER);
+        config.putString("VIKOPA_URL", System.getProperty("vikopa.url", SERVER + "/tavi"));
+        config.putString("MOVEMENT_DATA_SETTINGS_URL", "exampleapp://movement-data/settings");
+        travelSense.connectTSService(config, "1.0.0", host.callback("connectTSService"));
+        host.settle();
+        travelSense.setPermission("history", true, host.callback("setPermission history on"));
+        host.settle();
+        travelSense.requestStatus();
+        host.settle();
+        travelSense.setNotification("Tracking is on", "Collecting travel data");
+        host.settle();
+        printNotifications();
+
+        long now = System.currentTimeMillis();
+        host.deliverActivity(DetectedActivity.IN_VEHICLE, 90, now - 60000);
+        host.deliverLocation(60.1699, 24.9384, 10f, 12f, now - 60000);
+        host.deliverLocation(60.1795, 24.9420, 10f, 12f, now - 30000);
+        host.deliverBeacon("dfff7ada-a48a-4f77-aa9a-3a7943641e6c", 2, 1234, -60);
+        travelSense.isLocationEnabled(host.callback("isLocationEnabled"));
+        travelSense.isActivityAvailable(host.callback("isActivityAvailable"));
+        travelSense.getTripChainStatistics(host.callback("getTripChainStatistics"));
+        travelSense.checkPermission("history", host.callback("checkPermission history"));
+        host.settle();
+        host.reactContext.onHostPause();
+        host.settle();
+        travelSense.setPermission("history", false, host.callback("setPermission history off"));
+        host.settle();
 
         System.out.println("== TicketLiveActivity");
-        fi.telberix.ticketliveactivity.TicketLiveActivityModule tickets =
-                (fi.telberix.ticketliveactivity.TicketLiveActivityModule) module(new TicketLiveActivityPackage().createNativeModules(reactContext));
-        tickets.initModule("tickets", "#00508F", "myapp://tickets", "Tickets", promise("initModule"));
-        tickets.startActivity(ticket("ticket-1", "Single ticket", 80 * 60), promise("startActivity"));
-        startTicketService();
-        tickets.startActivity(ticket("ticket-2", "Day ticket", 24 * 3600), promise("startActivity"));
-        startTicketService();
+        TicketLiveActivityModule tickets = host.module(new TicketLiveActivityPackage());
+        tickets.initModule("tickets", "#00508F", "myapp://tickets", "Tickets", host.promise("initModule"));
+        tickets.startActivity(ticket("ticket-1", "Single ticket", 80 * 60), host.promise("startActivity"));
+        host.settle();
+        tickets.startActivity(ticket("ticket-2", "Day ticket", 24 * 3600), host.promise("startActivity"));
+        host.settle();
         Thread.sleep(500);
         printNotifications();
-        tickets.listAllActivities(promise("listAllActivities"));
-        tickets.endActivity("ticket-2", promise("endActivity"));
+        tickets.listAllActivities(host.promise("listAllActivities"));
+        tickets.endActivity("ticket-2", host.promise("endActivity"));
         printNotifications();
-        tickets.endAllActivities(promise("endAllActivities"));
-        startTicketService();
+        tickets.endAllActivities(host.promise("endAllActivities"));
+        host.settle();
         Thread.sleep(500);
-        System.out.println("  service stopped: " + shadowOf(ticketService.get()).isStoppedBySelf());
         printNotifications();
     }
 }
