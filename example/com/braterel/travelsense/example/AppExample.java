@@ -14,18 +14,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Paths;
+
 import fi.telberix.ticketliveactivity.TicketLiveActivityModule;
 import fi.telberix.ticketliveactivity.TicketLiveActivityPackage;
+import stubs.server.StubServer;
 
 /**
  * The start: plays the React Native host under Robolectric (see Host). It creates the modules
  * from their packages, calls their methods as the app's JavaScript would and prints every
  * callback, promise result and event. The servers are the ones named by the system properties
- * travelsense.url and vikopa.url (stubs/server by default on this machine).
+ * travelsense.url and vikopa.url; without them stubs/server runs here for the run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppExample {
-    private static final String SERVER = System.getProperty("travelsense.url", "http://127.0.0.1:8765");
     private static final String[] EVENTS = {"location", "activity", "beacon", "error", "service_state",
             "start", "stop", "status_msg", "authorization", "background", "foreground", "loc_pause",
             "loc_resume", "loc_buffer", "act_buffer", "bcn_buffer", "curr_sync_threshold",
@@ -56,6 +58,12 @@ public class AppExample {
 
     @Test
     public void run() throws Exception {
+        StubServer stub = null;
+        String server = System.getProperty("travelsense.url");
+        if (server == null) {
+            stub = new StubServer(0, Paths.get("stubs/server/data"));
+            server = stub.getUrl();
+        }
         System.out.println("== RNTravelSenseService");
         RNTravelSenseServiceModule travelSense = host.module(new RNTravelSensePackage());
         for (String event : EVENTS) {
@@ -63,8 +71,8 @@ public class AppExample {
         }
         host.reactContext.onHostResume(host.activity);
         WritableMap config = Arguments.createMap();
-        config.putString("TRAVELSENSE_URL", SERVER);
-        config.putString("VIKOPA_URL", System.getProperty("vikopa.url", SERVER + "/tavi"));
+        config.putString("TRAVELSENSE_URL", server);
+        config.putString("VIKOPA_URL", System.getProperty("vikopa.url", server + "/tavi"));
         config.putString("MOVEMENT_DATA_SETTINGS_URL", "exampleapp://movement-data/settings");
         travelSense.connectTSService(config, "1.0.0", host.callback("connectTSService"));
         host.settle();
@@ -107,5 +115,8 @@ public class AppExample {
         host.settle();
         Thread.sleep(500);
         printNotifications();
+        if (stub != null) {
+            stub.stop();
+        }
     }
 }
