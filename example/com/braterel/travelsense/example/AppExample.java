@@ -84,11 +84,21 @@ public class AppExample {
         host.settle();
         printNotifications();
 
-        long now = System.currentTimeMillis();
-        host.deliverActivity(DetectedActivity.IN_VEHICLE, 90, now - 60000);
-        host.deliverLocation(60.1699, 24.9384, 10f, 12f, now - 60000);
-        host.deliverLocation(60.1795, 24.9420, 10f, 12f, now - 30000);
+        // A tram trip three hours ago across two areas, then an hour at its end; then a beacon.
+        long start = System.currentTimeMillis() - 3 * 3600 * 1000;
+        double[][] trip = {{60.1699, 24.9384, 0}, {60.1795, 24.9420, 120}, {60.1900, 24.9400, 240},
+                {60.1950, 24.9380, 360}, {60.1951, 24.9381, 4060}};
+        for (double[] fix : trip) {
+            long time = start + (long) fix[2] * 1000;
+            host.deliverActivity(fix[2] < 400 ? DetectedActivity.IN_VEHICLE : DetectedActivity.STILL, 90, time);
+            host.deliverLocation(fix[0], fix[1], 10f, fix[2] < 400 ? 12f : 0f, time);
+        }
         host.deliverBeacon("dfff7ada-a48a-4f77-aa9a-3a7943641e6c", 2, 1234, -60);
+        travelSense.nearby(host.callback("nearby"));
+        host.await(host.replies, "nearby");
+        // The system runs the synchronization job: beacons and trip chains go to the server.
+        host.runSyncJob();
+        host.await(host.events, "tripcounter {\"counter\":1");
         travelSense.isLocationEnabled(host.callback("isLocationEnabled"));
         travelSense.isActivityAvailable(host.callback("isActivityAvailable"));
         travelSense.getTripChainStatistics(host.callback("getTripChainStatistics"));

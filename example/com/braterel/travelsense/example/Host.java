@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.braterel.travelsense.bgloc.LocationService;
+import com.braterel.travelsense.util.SynchronizationScheduler;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
@@ -231,6 +232,12 @@ public class Host {
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
+        settle();
+    }
+
+    /** The system's part for the job the facade schedules: it runs now. */
+    public void runSyncJob() {
+        Robolectric.buildService(SynchronizationScheduler.class).create().get().onStartJob(null);
         settle();
     }
 
