@@ -190,7 +190,7 @@ public class JSONConfig {
         }
     }
 
-    public String getRWConfigForServer() {
+    public synchronized String getRWConfigForServer() {
         JSONObject json = new JSONObject();
 
         // Load the copy from the database.
@@ -219,7 +219,7 @@ public class JSONConfig {
         return json.toString();
     }
 
-    public String getROConfigForServer() {
+    public synchronized String getROConfigForServer() {
         return configRO.toString();
     }
 
@@ -228,7 +228,7 @@ public class JSONConfig {
      * @param name Name of parameter to check
      * @return CONFIG_NOT_FOUND, CONFIG_READ_ONLY, or CONFIG_READ_WRITE
      */
-    public int hasParameter(String name) {
+    public synchronized int hasParameter(String name) {
         // CONFIG_NOT_FOUND (0) is also returned when any exception is thrown, including a null
         // configRW from the DAO.
         int result = CONFIG_NOT_FOUND;
@@ -254,14 +254,14 @@ public class JSONConfig {
     /**
      * @return number of keys in the database JSONObject.
      */
-    public int getRWLength() {
+    public synchronized int getRWLength() {
         // A null from the DAO makes this throw NullPointerException; unlike hasParameter there is
         // no catch.
         configRW = mDao.retrieveConfiguration(); // ensure the copy is fresh
         return configRW.length();
     }
 
-    public Object removeRWConfigParameter(String name) {
+    public synchronized Object removeRWConfigParameter(String name) {
         // The database copy of the object is changed.
         configRW = mDao.retrieveConfiguration(); // ensure the copy is fresh
         // Returns the removed value, or null if the key was absent; the configuration is persisted
@@ -277,7 +277,7 @@ public class JSONConfig {
      * @param name Name of parameter to return
      * @return value of parameter
      */
-    public boolean getBooleanConfig(String name) {
+    public synchronized boolean getBooleanConfig(String name) {
         // Missing or mistyped parameters yield false, which callers cannot tell apart from a
         // stored false.
         boolean parameter = false;
@@ -312,7 +312,7 @@ public class JSONConfig {
      * @param name Name of parameter to return
      * @return value of parameter
      */
-    public int getIntConfig(String name) {
+    public synchronized int getIntConfig(String name) {
         // 0 is returned both for a missing key and for a stored 0; getLongConfig and
         // getDoubleConfig follow the same rule.
         int parameter = 0;
@@ -347,7 +347,7 @@ public class JSONConfig {
      * @param name Name of parameter to return
      * @return value of parameter
      */
-    public double getDoubleConfig(String name) {
+    public synchronized double getDoubleConfig(String name) {
         double parameter = 0.0;
         switch (hasParameter(name)) {
         case CONFIG_NOT_FOUND:
@@ -380,7 +380,7 @@ public class JSONConfig {
      * @param name Name of parameter to return
      * @return value of parameter
      */
-    public long getLongConfig(String name) {
+    public synchronized long getLongConfig(String name) {
         long parameter = 0L;
         switch (hasParameter(name)) {
         case CONFIG_NOT_FOUND:
@@ -413,7 +413,7 @@ public class JSONConfig {
      * @param name Name of parameter to return
      * @return value of parameter
      */
-    public String getStringConfig(String name) {
+    public synchronized String getStringConfig(String name) {
 
         // An empty string means missing or unreadable, so putConfig(name, "") on an existing key
         // always compares as unchanged.
@@ -449,7 +449,7 @@ public class JSONConfig {
      * @param name Name of parameter to return
      * @return value of parameter
      */
-    public JSONObject getObjectConfig(String name) {
+    public synchronized JSONObject getObjectConfig(String name) {
         JSONObject parameter = null;
         switch (hasParameter(name)) {
         case CONFIG_NOT_FOUND:
@@ -486,7 +486,7 @@ public class JSONConfig {
      * @param name Name of parameter to return
      * @return value of parameter
      */
-    public JSONArray getArrayConfig(String name) {
+    public synchronized JSONArray getArrayConfig(String name) {
         JSONArray parameter = null;
         switch (hasParameter(name)) {
         case CONFIG_NOT_FOUND:
@@ -522,7 +522,7 @@ public class JSONConfig {
      * @param value boolean value to put
      * @return {@code true} if the parameter was added or updated
      */
-    public boolean putConfig(String name, Boolean value) {
+    public synchronized boolean putConfig(String name, Boolean value) {
         boolean changed = false;
         switch (hasParameter(name)) {
         case CONFIG_NOT_FOUND:
@@ -559,7 +559,7 @@ public class JSONConfig {
      * @param value int value to put
      * @return {@code true} if the parameter was added or updated
      */
-    public boolean putConfig(String name, int value) {
+    public synchronized boolean putConfig(String name, int value) {
         boolean changed = false;
         switch (hasParameter(name)) {
         case CONFIG_NOT_FOUND:
@@ -591,7 +591,7 @@ public class JSONConfig {
      * @param value double value to put
      * @return {@code true} if the parameter was added or updated
      */
-    public boolean putConfig(String name, double value) {
+    public synchronized boolean putConfig(String name, double value) {
         boolean changed = false;
         switch (hasParameter(name)) {
         case CONFIG_NOT_FOUND:
@@ -625,7 +625,7 @@ public class JSONConfig {
      * @param value long value to put
      * @return {@code true} if the parameter was added or updated
      */
-    public boolean putConfig(String name, long value) {
+    public synchronized boolean putConfig(String name, long value) {
         boolean changed = false;
         switch (hasParameter(name)) {
         case CONFIG_NOT_FOUND:
@@ -657,7 +657,7 @@ public class JSONConfig {
      * @param value String value to put
      * @return {@code true} if the parameter was added or updated
      */
-    public boolean putConfig(String name, String value) {
+    public synchronized boolean putConfig(String name, String value) {
         boolean changed = false;
         switch (hasParameter(name)) {
         case CONFIG_NOT_FOUND:
@@ -691,7 +691,7 @@ public class JSONConfig {
      * @param value JSONObject value to put
      * @return {@code true} if the parameter was added or updated
      */
-    public boolean putConfig(String name, JSONObject value) {
+    public synchronized boolean putConfig(String name, JSONObject value) {
         boolean changed = false;
         // Unlike the typed overloads, this always writes and persists, even when the stored object
         // is equal.
