@@ -102,7 +102,8 @@ public class Host {
                 {"fi.telberix.tavi.utility.TaViPermissionHandler", "_instance"},
                 {"fi.telberix.tavi.utility.Localiser", "_instance"},
                 {"fi.telberix.tavi.io.Notifier", "_instance"},
-                {"com.braterel.travelsense.bgloc.LocationService", "running"}};
+                {"com.braterel.travelsense.bgloc.LocationService", "running"},
+                {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"}};
         try {
             for (String[] singleton : singletons) {
                 Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
