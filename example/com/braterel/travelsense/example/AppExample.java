@@ -74,8 +74,13 @@ public class AppExample {
         config.putString("TRAVELSENSE_URL", server);
         config.putString("VIKOPA_URL", System.getProperty("vikopa.url", server + "/tavi"));
         config.putString("MOVEMENT_DATA_SETTINGS_URL", "exampleapp://movement-data/settings");
+        travelSense.setLanguage("en", "Travel data collection is on", "");
         travelSense.connectTSService(config, "1.0.0", host.callback("connectTSService"));
+        // Standalone TaVi polls the campaign server and shows what is due.
+        host.await(host.events, "tavi_debug_msg");
+        Thread.sleep(500);
         host.settle();
+        printNotifications();
         travelSense.setPermission("history", true, host.callback("setPermission history on"));
         host.settle();
         travelSense.requestStatus();
