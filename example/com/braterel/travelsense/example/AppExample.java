@@ -1,7 +1,10 @@
 package com.braterel.travelsense.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import com.braterel.travelsense.RNTravelSensePackage;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import fi.telberix.ticketliveactivity.TicketLiveActivityModule;
 import fi.telberix.ticketliveactivity.TicketLiveActivityPackage;
@@ -75,6 +79,7 @@ public class AppExample {
         config.putString("VIKOPA_URL", System.getProperty("vikopa.url", server + "/tavi"));
         config.putString("MOVEMENT_DATA_SETTINGS_URL", "exampleapp://movement-data/settings");
         travelSense.setLanguage("en", "Travel data collection is on", "");
+        travelSense.setSyncUrl(server + "/api/datav2");
         travelSense.connectTSService(config, "1.0.0", host.callback("connectTSService"));
         // Standalone TaVi polls the campaign server and shows what is due.
         host.await(host.events, "tavi_debug_msg");
@@ -109,9 +114,39 @@ public class AppExample {
         travelSense.getTripChainStatistics(host.callback("getTripChainStatistics"));
         travelSense.checkPermission("history", host.callback("checkPermission history"));
         host.settle();
+
+        // TaVi inside tracking: a poll, the sample campaign, a tram beacon, the status.
+        travelSense.pollNotifications();
+        host.await(host.events, "tavi_debug_msg");
+        Thread.sleep(500);
+        travelSense.loadSampleNotification();
+        host.deliverBeacon("dfff7ada-a48a-4f77-aa9a-3a7943641e6c", 2, 1234, -55);
+        Thread.sleep(500);
+        travelSense.requestTaViStatus();
+        host.settle();
+        printNotifications();
+
+        // The TaVi user and permissions; the campaign server hears of them after five seconds.
+        travelSense.setTaViUser("user-123");
+        travelSense.getTaViUser(host.callback("getTaViUser"));
+        travelSense.setTaViLogUrl(server + "/tavi-log");
+        travelSense.setPermission("research", true, host.callback("setPermission research"));
+        travelSense.setPermission("under15", false, host.callback("setPermission under15"));
+        travelSense.checkPermission("under15", host.callback("checkPermission under15"));
+        host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(500);
+        travelSense.resetTaVi();
+        travelSense.getTaViUser(host.callback("getTaViUser"));
+        host.settle();
         host.reactContext.onHostPause();
         host.settle();
         travelSense.setPermission("history", false, host.callback("setPermission history off"));
+        host.settle();
+        travelSense.updatePermission("history", host.callback("updatePermission history"));
+        host.settle();
+        travelSense.removeAllListeners();
+        host.reactContext.onHostDestroy();
         host.settle();
 
         System.out.println("== TicketLiveActivity");

@@ -52,6 +52,12 @@ public class TravelSenseModuleTest extends TravelSenseTestBase {
         assertFalse(LocationService.isRunning());
         assertEquals("service_state 3", last("service_state"));
         assertNotNull(last("loc_pause"));
+
+        // TaVi went on standalone meanwhile; tracking takes it over again.
+        module.setPermission("history", true, host.callback("history on again"));
+        host.settle();
+        assertEquals("history on again -> [null]", last("history on again"));
+        assertTrue(LocationService.isRunning());
     }
 
     @Test

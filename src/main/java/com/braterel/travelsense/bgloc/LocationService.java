@@ -176,7 +176,8 @@ public class LocationService extends Service {
         if (providerStarted) {
             mProvider.onDestroy();
         }
-        if (mTaVi != null) {
+        // TaVi is one per app: while it is switched on, the facade goes on running it standalone.
+        if (mTaVi != null && !mJsonConfig.getBooleanConfig("taViSwitchedOn")) {
             mTaVi.stop();
         }
         mSyncExecutor.shutdown();
