@@ -11,7 +11,6 @@ import com.braterel.travelsense.RNTravelSensePackage;
 import com.braterel.travelsense.RNTravelSenseServiceModule;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
-import com.google.android.gms.location.DetectedActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,17 +47,6 @@ public class AppExample {
         }
     }
 
-    private static WritableMap ticket(String id, String type, long secondsLeft) {
-        WritableMap params = Arguments.createMap();
-        params.putString("ticketId", id);
-        params.putString("ticketType", type);
-        params.putString("ticketCategory", "Adult");
-        params.putString("travelZone", "ABC");
-        params.putDouble("validTo", System.currentTimeMillis() / 1000 + secondsLeft);
-        params.putString("validToLabel", "Valid until");
-        params.putString("validToText", "18:30");
-        return params;
-    }
 
     @Test
     public void run() throws Exception {
@@ -94,16 +82,7 @@ public class AppExample {
         host.settle();
         printNotifications();
 
-        // A tram trip three hours ago across two areas, then an hour at its end; then a beacon.
-        long start = System.currentTimeMillis() - 3 * 3600 * 1000;
-        double[][] trip = {{60.1699, 24.9384, 0}, {60.1795, 24.9420, 120}, {60.1900, 24.9400, 240},
-                {60.1950, 24.9380, 360}, {60.1951, 24.9381, 4060}};
-        for (double[] fix : trip) {
-            long time = start + (long) fix[2] * 1000;
-            host.deliverActivity(fix[2] < 400 ? DetectedActivity.IN_VEHICLE : DetectedActivity.STILL, 90, time);
-            host.deliverLocation(fix[0], fix[1], 10f, fix[2] < 400 ? 12f : 0f, time);
-        }
-        host.deliverBeacon("dfff7ada-a48a-4f77-aa9a-3a7943641e6c", 2, 1234, -60);
+        host.travelByTram();
         travelSense.nearby(host.callback("nearby"));
         host.await(host.replies, "nearby");
         // The system runs the synchronization job: beacons and trip chains go to the server.
@@ -152,9 +131,9 @@ public class AppExample {
         System.out.println("== TicketLiveActivity");
         TicketLiveActivityModule tickets = host.module(new TicketLiveActivityPackage());
         tickets.initModule("tickets", "#00508F", "myapp://tickets", "Tickets", host.promise("initModule"));
-        tickets.startActivity(ticket("ticket-1", "Single ticket", 80 * 60), host.promise("startActivity"));
+        tickets.startActivity(Host.ticket("ticket-1", "Single ticket", 80 * 60), host.promise("startActivity"));
         host.settle();
-        tickets.startActivity(ticket("ticket-2", "Day ticket", 24 * 3600), host.promise("startActivity"));
+        tickets.startActivity(Host.ticket("ticket-2", "Day ticket", 24 * 3600), host.promise("startActivity"));
         host.settle();
         Thread.sleep(500);
         printNotifications();

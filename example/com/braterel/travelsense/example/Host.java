@@ -23,9 +23,11 @@ import android.provider.Settings;
 import com.braterel.travelsense.bgloc.LocationService;
 import com.braterel.travelsense.util.SynchronizationScheduler;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -234,6 +236,35 @@ public class Host {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         settle();
+    }
+
+    /**
+     * A tram trip three hours ago across two areas and an hour at its end, then a tram beacon,
+     * as the device reports them.
+     */
+    public void travelByTram() {
+        long start = System.currentTimeMillis() - 3 * 3600 * 1000;
+        double[][] trip = {{60.1699, 24.9384, 0}, {60.1795, 24.9420, 120}, {60.1900, 24.9400, 240},
+                {60.1950, 24.9380, 360}, {60.1951, 24.9381, 4060}};
+        for (double[] fix : trip) {
+            long time = start + (long) fix[2] * 1000;
+            deliverActivity(fix[2] < 400 ? DetectedActivity.IN_VEHICLE : DetectedActivity.STILL, 90, time);
+            deliverLocation(fix[0], fix[1], 10f, fix[2] < 400 ? 12f : 0f, time);
+        }
+        deliverBeacon("dfff7ada-a48a-4f77-aa9a-3a7943641e6c", 2, 1234, -60);
+    }
+
+    /** A ticket as the app's JavaScript hands it to TicketLiveActivity. */
+    public static WritableMap ticket(String id, String type, long secondsLeft) {
+        WritableMap params = Arguments.createMap();
+        params.putString("ticketId", id);
+        params.putString("ticketType", type);
+        params.putString("ticketCategory", "Adult");
+        params.putString("travelZone", "ABC");
+        params.putDouble("validTo", System.currentTimeMillis() / 1000 + secondsLeft);
+        params.putString("validToLabel", "Valid until");
+        params.putString("validToText", "18:30");
+        return params;
     }
 
     /** The system's part for the job the facade schedules: it runs now. */
