@@ -23,37 +23,52 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 
 /** Campaigns from the stub campaign server, the TaVi user and its permissions. */
 public class TaViTest extends TravelSenseTestBase {
 
-    private Notification surveyNotification() throws InterruptedException {
+    /** The newest survey notification once the given number of them is shown. */
+    private Notification surveyNotification(int shownCount) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             host.settle();
+            android.service.notification.StatusBarNotification newest = null;
+            int count = 0;
             for (android.service.notification.StatusBarNotification shown
                     : host.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
                 if ("How was your trip?".equals(shown.getNotification().extras.getString(Notification.EXTRA_TITLE))) {
-                    return shown.getNotification();
+                    count++;
+                    newest = newest == null || shown.getId() > newest.getId() ? shown : newest;
                 }
+            }
+            if (count >= shownCount) {
+                return newest.getNotification();
             }
             Thread.sleep(25);
         }
         return null;
     }
 
-    private String event(String type) throws InterruptedException {
+    private Notification surveyNotification() throws InterruptedException {
+        return surveyNotification(1);
+    }
+
+    /** The first body posted to the campaign server's path that contains the text, once it came. */
+    private String posted(String path, String text) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            for (Object update : server.received("/tavi/client/event-update/v0.1")) {
-                if (update.toString().contains(type)) {
-                    return update.toString();
+            for (Object body : server.received("/tavi/client/" + path + "/v0.1")) {
+                if (body.toString().contains(text)) {
+                    return body.toString();
                 }
             }
             host.settle();
             Thread.sleep(25);
         }
         return null;
+    }
+
+    private String event(String type) throws InterruptedException {
+        return posted("event-update", type);
     }
 
     private String taViId() {
@@ -79,9 +94,7 @@ public class TaViTest extends TravelSenseTestBase {
         assertTrue(event("SHOW").contains("trip-survey-2026"));
         assertTrue(last("tavi_debug_msg").contains("trip-survey-2026"));
 
-        List<Object> issues = server.received("/tavi/client/issue/v0.1");
-        assertEquals(1, issues.size());
-        assertTrue(issues.get(0).toString().contains("offsite-link"));
+        assertTrue(posted("issue", "offsite-link").contains("not allowed"));
         for (android.service.notification.StatusBarNotification shown
                 : host.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             assertNotEquals("Special offer", shown.getNotification().extras.getString(Notification.EXTRA_TITLE));
@@ -112,20 +125,25 @@ public class TaViTest extends TravelSenseTestBase {
         // its second round.
         assertNotNull(event("answered"));
 
-        host.app.getSystemService(NotificationManager.class).cancelAll();
-        surveyNotification().deleteIntent.send();
+        surveyNotification(2).deleteIntent.send();
         assertNotNull(event("DELETE"));
     }
 
     @Test
     public void campaignsRunInsideTrackingAndFollowATramBeacon() throws InterruptedException {
-        startTracking();
-        module.pollNotifications();
-        assertNotNull(surveyNotification());
+        // Standalone TaVi's first poll is done before tracking takes TaVi over with the stored
+        // campaigns.
+        connect();
+        assertNotNull(event("SHOW"));
+        for (int i = 0; i < 200 && JSONConfig.getInstance(host.app).getBooleanConfig("taViProcessing"); i++) {
+            Thread.sleep(25);
+        }
+        module.setPermission("history", true, host.callback("history on"));
+        host.settle();
         module.loadSampleNotification();
         host.settle();
         // The sample's survey link is outside taViCampaignDomains, so it is reported, not run.
-        assertTrue(server.received("/tavi/client/issue/v0.1").toString().contains("Change_Survey_TimeStep"));
+        assertNotNull(posted("issue", "Change_Survey_TimeStep"));
         host.events.clear();
         module.requestTaViStatus();
         String status = host.await(host.events, "tavi_debug_msg");
@@ -135,6 +153,14 @@ public class TaViTest extends TravelSenseTestBase {
         // The server tells which line the beacon rides on; the NETWORK step reports it.
         assertTrue(event("ride").contains("\"ride\": \"4\""));
         assertTrue(server.received("/tavi/dynamic-check/v0.1").get(0).toString().contains("TRANSIT-2-1234"));
+
+        int polls = server.received("/tavi/client/campaign-update/v0.1").size();
+        module.pollNotifications();
+        for (int i = 0; i < 200 && server.received("/tavi/client/campaign-update/v0.1").size() == polls; i++) {
+            host.settle();
+            Thread.sleep(25);
+        }
+        assertEquals(polls + 1, server.received("/tavi/client/campaign-update/v0.1").size());
     }
 
     @Test
