@@ -308,7 +308,7 @@ public class LocationService extends Service {
         sendInt(MSG_BEACONS_COUNT_CHANGED, InternalBroadcasts.LABEL_BEACONS_LENGTH, mBeaconDAO.beaconsCount());
     }
 
-    public void sendError(int code, String message) {
+    private void sendError(int code, String message) {
         Bundle bundle = new Bundle();
         bundle.putInt("code", code);
         bundle.putString("message", message);
