@@ -170,6 +170,8 @@ public class BackgroundGeolocationFacade {
                 Context context = getContext();
                 context.stopService(new Intent(context, LocationService.class));
             }
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(syncRequestReceiver);
+            mJobScheduler.cancelAll();
         }
 
         unregisterLocationModeChangeReceiver();
@@ -352,13 +354,14 @@ public class BackgroundGeolocationFacade {
             permissionHandler.sendPermissionsUpdate();
         }
 
-        // State moves STARTING then RUNNING only when the service was not already running. The
-        // binding finishes later on the UI thread, so RUNNING is reported before onStartComplete.
+        // State moves STARTING then RUNNING (STOPPED if the start threw) only when the service was
+        // not already running. The binding finishes later on the UI thread, so RUNNING is reported
+        // before onStartComplete.
         if (!isLocationServiceRunning()) {
             logger.debug("Starting service");
             updateServiceState(TSServiceState.STARTING);
 
-            startAndBindBackgroundService();
+            boolean started = startAndBindBackgroundService();
 
             registerLocationModeChangeReceiver();
             LocalBroadcastManager.getInstance(context).registerReceiver(
@@ -368,7 +371,7 @@ public class BackgroundGeolocationFacade {
             // schedule replaces the pending one.
             scheduleSynchronizationJob();
 
-            updateServiceState(TSServiceState.RUNNING);
+            updateServiceState(started ? TSServiceState.RUNNING : TSServiceState.STOPPED);
         }
     }
 
@@ -905,13 +908,14 @@ public class BackgroundGeolocationFacade {
     /**
      * Called from start()
      */
-    private void startAndBindBackgroundService() {
+    private boolean startAndBindBackgroundService() {
         try {
             startBackgroundService();
             safeBindService();
-
+            return true;
         } catch (Exception e) {
             logger.error("Error starting service: {}", e.getMessage());
+            return false;
         }
     }
 

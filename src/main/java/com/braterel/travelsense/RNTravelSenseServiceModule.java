@@ -104,11 +104,11 @@ public class RNTravelSenseServiceModule extends ReactContextBaseJavaModule imple
         events.add(EVENT_TAVI_DEBUG_MSG);
         events.add(EVENT_TAVI_USER_ID);
 
-        // Registered before the facade is built, so host lifecycle callbacks reach this module
-        // from the start. They then call into the facade, which is assigned on the next line.
-        reactContext.addLifecycleEventListener(this);
         facade = new BackgroundGeolocationFacade(this);
         logger = LoggerManager.getLogger(RNTravelSenseServiceModule.class);
+        // Registered once the facade and logger are set, since a host that is already resumed
+        // calls onHostResume right away.
+        reactContext.addLifecycleEventListener(this);
     }
 
     /**

@@ -3,6 +3,10 @@ package com.braterel.travelsense;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.braterel.travelsense.util.ArrayUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 
 /** nearby(cb) against the stub data server's contexts. */
@@ -30,6 +34,13 @@ public class NearbyTest extends TravelSenseTestBase {
         host.deliverLocation(60.1677, 24.9525, 10f, 1f, System.currentTimeMillis());
         String reply = nearby();
         assertTrue(reply, reply.startsWith("nearby -> [null, [{\"id\":\"HSL:1000103\""));
+    }
+
+    @Test
+    public void contextFieldsKeepTheirJsonTypes() throws JSONException {
+        JSONArray contexts = new JSONArray("[{\"id\": \"HSL:1020201\", \"platform\": null, \"validFrom\": 1760000000000}]");
+        assertEquals("[{\"id\":\"HSL:1020201\",\"platform\":null,\"validFrom\":1.76E12}]",
+                ArrayUtil.toWritableArray(contexts).toString());
     }
 
     @Test

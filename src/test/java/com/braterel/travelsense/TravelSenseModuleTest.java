@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import com.braterel.travelsense.bgloc.LocationService;
 import com.braterel.travelsense.data.DAOFactory;
+import com.braterel.travelsense.example.Host;
 import com.braterel.travelsense.util.JSONConfig;
 import com.braterel.travelsense.util.TSBroadcastReceiver;
 import com.google.android.gms.location.DetectedActivity;
@@ -109,6 +110,31 @@ public class TravelSenseModuleTest extends TravelSenseTestBase {
         // A fix too inaccurate for the filter is neither stored nor sent.
         host.deliverLocation(60.18, 24.94, 500f, 12f, now + 10000);
         assertEquals(1, DAOFactory.createLocationDAO(host.app).getAllLocations().size());
+    }
+
+    @Test
+    public void fixesWithoutSpeedAreTimedByTheirDistance() {
+        startTracking();
+        long now = System.currentTimeMillis();
+        host.deliverLocation(60.1699, 24.9384, 10f, 0f, now);
+        // About 100 m north 20 s later: 5 m/s.
+        host.deliverLocation(60.1708, 24.9384, 10f, 0f, now + 20000);
+        assertEquals("mobility_status 3", last("mobility_status"));
+    }
+
+    @Test
+    public void olderStoredConfigurationGetsTheNewDefaults() {
+        connect();
+        JSONConfig config = JSONConfig.getInstance(host.app);
+        config.putConfig("configVersion", 6);
+        config.removeRWConfigParameter("notificationTitle");
+
+        // The app starts again with the stored configuration.
+        Host restarted = new Host(false);
+        config = JSONConfig.getInstance(restarted.app);
+        assertEquals("Travel data collection is on", config.getStringConfig("notificationTitle"));
+        assertEquals(7, config.getIntConfig("configVersion"));
+        assertEquals(server.getUrl(), config.getStringConfig("serverAddress"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,17 +44,17 @@ public class NetworkRequest {
                     } else {
                         OutputStreamWriter out = null;
                         urlConnection.setDoOutput(true);
-                        // Fixed length uses the char count of dataOut, which equals the byte count
-                        // only when the writer's encoding gives one byte per char.
-                        urlConnection.setFixedLengthStreamingMode(dataOut.length());
+                        // Fixed length is the UTF-8 byte count, the encoding the writer below uses.
+                        int length = dataOut.getBytes(StandardCharsets.UTF_8).length;
+                        urlConnection.setFixedLengthStreamingMode(length);
                         urlConnection.setRequestMethod("POST");
                         urlConnection.setRequestProperty("x-batch-id", String.valueOf(System.currentTimeMillis()));
-                        urlConnection.setRequestProperty("Content-length", String.valueOf(dataOut.length()));
+                        urlConnection.setRequestProperty("Content-length", String.valueOf(length));
                         urlConnection.setRequestProperty("Content-Type", "application/json");
 
                         urlConnection.connect();
                         try {
-                            out = new OutputStreamWriter(urlConnection.getOutputStream());
+                            out = new OutputStreamWriter(urlConnection.getOutputStream(), StandardCharsets.UTF_8);
                             out.write(dataOut);
                         } finally {
                             if (out != null) {

@@ -1,6 +1,5 @@
 package com.braterel.travelsense.local_tripchain;
 
-import com.braterel.travelsense.util.Convert;
 import com.braterel.travelsense.util.TimeUtil;
 import com.google.gson.annotations.SerializedName;
 
@@ -35,13 +34,7 @@ public class BeaconLeg implements Comparable<BeaconLeg> {
 
     @Override
     public int compareTo(BeaconLeg leg) {
-        int dif = 0;
-        try {
-            dif = Convert.safeLongToInt(this.timeStart - leg.timeStart);
-        } catch (IllegalArgumentException e) {
-            // Differences that do not fit in an int are treated as equal
-        }
-        return dif;
+        return Long.compare(this.timeStart, leg.timeStart);
     }
 
     @Override

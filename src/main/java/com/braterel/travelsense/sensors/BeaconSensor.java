@@ -197,7 +197,7 @@ public class BeaconSensor {
                     UUID uuidToAdd = UUID.fromString(beaconJSON.getString("UUID"));
                     regionIds.put(uuidToAdd, beaconJSON.getString("id"));
                     beacons.add(new Beacon(uuidToAdd, null, null));
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     logger.error("Error in extracting region elements for beacon {}: {}", i, e.toString());
                 }
             }
@@ -227,6 +227,8 @@ public class BeaconSensor {
                 beaconData.clearObsoleteBeacons();
             }
             running = false;
+            // The next start measures drift from its own first tick, not from before the stop.
+            lastTriggerTime = 0;
             beaconManager.stopScanning();
             timerHandler.removeCallbacks(postBeaconRunnable);
             pendingStop = false;

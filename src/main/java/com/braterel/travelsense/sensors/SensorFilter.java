@@ -72,6 +72,9 @@ public class SensorFilter {
     public void addLocations(List<Location> locations) {
         //speed of <=0 is discarded. If no non-zeros then keep zero
         float speed = 0;
+        // The estimate below measures from the location queued before this batch, since a queued
+        // location of this batch is the one being measured.
+        Location previousQueued = lastQueuedLocation;
         for (Location l : locations) {
             lastReceivedLocation = l;
             mProvider.showUnfilteredLocation(lastReceivedLocation);
@@ -86,9 +89,9 @@ public class SensorFilter {
             if (locSpeed > 0f) speed = locSpeed;
         }
         //if speed 0 then estimate it from the distance to the last queued location
-        if (speed < 0.01f && lastQueuedLocation != null) {
-            double time = (lastReceivedLocation.getTime() - lastQueuedLocation.getTime())/ 1000.0;
-            double dist = lastReceivedLocation.distanceTo(lastQueuedLocation);
+        if (speed < 0.01f && previousQueued != null) {
+            double time = (lastReceivedLocation.getTime() - previousQueued.getTime())/ 1000.0;
+            double dist = lastReceivedLocation.distanceTo(previousQueued);
             // Tiny gaps under 2 s or 2 m are ignored so GPS jitter does not create speed. For
             // example, 100 m over 20 s gives 5 m/s.
             if (time > 2.0 && dist > 2.0) {

@@ -18,9 +18,9 @@ public class TravelSenseLocationProvider extends AbstractLocationProvider {
     private static final String TAG = "TravelSenseLocationProvider";
     private SensorController mSensorController;
     /**
-     * True before onStart is called.
+     * True from onStart until onStop.
      */
-    private boolean isStarted = true;
+    private boolean isStarted = false;
     private Logger logger;
 
     public TravelSenseLocationProvider(LocationService locationService) {
@@ -47,8 +47,10 @@ public class TravelSenseLocationProvider extends AbstractLocationProvider {
     public void onStop() {
         logger.info("Stop recording");
         isStarted = false;
-        // Throws if onStop runs before any onStart, because mSensorController is then null.
-        mSensorController.disconnect();
+        // Before any onStart there is no controller to disconnect.
+        if (mSensorController != null) {
+            mSensorController.disconnect();
+        }
     }
 
     @Override

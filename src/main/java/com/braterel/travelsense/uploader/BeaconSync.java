@@ -87,8 +87,9 @@ public class BeaconSync implements UploadingCallback {
     private UploadResponse uploadBatch(String batchString, String urlString, HashMap header) {
         UploadResponse response = null;
         StringBuilder sb = new StringBuilder();
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con = HttpPostService.postJsonString(urlString, batchString, header);
+            con = HttpPostService.postJsonString(urlString, batchString, header);
             int responseCode = con.getResponseCode();
             logger.info("uploadBatch responseCode: {}", responseCode);
             switch (responseCode) {
@@ -124,6 +125,9 @@ public class BeaconSync implements UploadingCallback {
             logger.warn("JSON exception: {} for object: {}", e.getMessage(), sb);
             response = null;
         } finally {
+            if (con != null) {
+                con.disconnect();
+            }
             logger.info("Syncing endAt: {}", System.currentTimeMillis());
         }
         return response;

@@ -103,8 +103,9 @@ public class LocationSync implements UploadingCallback {
 
     private TSConnectivityState uploadBatch(String batchString, String urlString, HashMap header) {
         TSConnectivityState state = TSConnectivityState.UNKNOWN;
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con = HttpPostService.postJsonString(urlString, batchString, header);
+            con = HttpPostService.postJsonString(urlString, batchString, header);
             int responseCode = con.getResponseCode();
             logger.debug("uploadBatch responseCode: {}", responseCode);
             // 200 and 201 both count as success and 403 is reported on its own. Any other code,
@@ -125,6 +126,9 @@ public class LocationSync implements UploadingCallback {
             logger.warn("Error uploading locations: {}", e.getMessage());
             state = TSConnectivityState.NO_RESPONSE;
         } finally {
+            if (con != null) {
+                con.disconnect();
+            }
             logger.info("Syncing endAt: {}", System.currentTimeMillis());
         }
         return state;

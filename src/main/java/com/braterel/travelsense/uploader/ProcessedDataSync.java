@@ -147,7 +147,7 @@ public class ProcessedDataSync implements UploadingCallback {
      */
     private UploadResponse uploadBatch(String jsonPacket, String syncUrl, HashMap httpHeaders) {
 
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
 
         UploadResponse response = null;
         StringBuilder sb = new StringBuilder();
@@ -184,7 +184,10 @@ public class ProcessedDataSync implements UploadingCallback {
             logger.warn("JSON exception uploading tripChain: {} for object: {}", e.getMessage(), sb);
             response = new UploadResponse(TSConnectivityState.NO_RESPONSE);
         } finally {
-            // Only logs the end time; it does not change the result.
+            // Releases the connection and logs the end time; it does not change the result.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
             Long endTime = System.currentTimeMillis();
             logger.info("Syncing endAt: {}", endTime);
         }

@@ -105,11 +105,14 @@ public class ArrayUtil {
                 array.pushInt((Integer)value);
             } else if (value instanceof Double) {
                 array.pushDouble((Double)value);
+            } else if (value instanceof Long) {
+                array.pushDouble((Long)value);
             } else if (value instanceof String) {
                 array.pushString((String)value);
+            } else if (value == JSONObject.NULL) {
+                array.pushNull();
             } else {
-                // Any other value, including JSONObject.NULL and Long, is pushed as its string
-                // form.
+                // Any other value is pushed as its string form.
                 array.pushString(value.toString());
             }
         }

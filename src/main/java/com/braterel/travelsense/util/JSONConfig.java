@@ -67,7 +67,7 @@ public class JSONConfig {
                 // The configRW has some hard-coded defaults, check if
                 // they are newer than those in the previously received
                 // and stored one.
-                if (getIntConfig(CONFIG_VERSION) > fromDAO.getInt(CONFIG_VERSION)) {
+                if (configRW.getInt(CONFIG_VERSION) > fromDAO.getInt(CONFIG_VERSION)) {
                     needWrite = true;
                     // Copied without a has() check, so a stored configuration without
                     // serviceSwitchedOn throws JSONException here, and init() ends with only the

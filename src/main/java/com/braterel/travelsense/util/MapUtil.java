@@ -174,7 +174,7 @@ public class MapUtil {
                 // The unchecked cast assumes nested maps have String keys; any other key type
                 // fails only when that entry is read.
                 writableMap.putMap(entry.getKey(), toWritableMap((Map<String, Object>) o));
-            } else if (o.getClass() != null && o.getClass().isArray()) {
+            } else if (o instanceof Object[]) {
                 writableMap.putArray(entry.getKey(), ArrayUtil.toWritableArray((Object[]) o));
             }
         }
@@ -209,8 +209,12 @@ public class MapUtil {
                 writableMap.putInt(key, (Integer) value);
             } else if (value instanceof Double) {
                 writableMap.putDouble(key, (Double) value);
+            } else if (value instanceof Long) {
+                writableMap.putDouble(key, (Long) value);
             } else if (value instanceof String) {
                 writableMap.putString(key, (String) value);
+            } else if (value == JSONObject.NULL) {
+                writableMap.putNull(key);
             } else {
                 writableMap.putString(key, value.toString());
             }

@@ -242,73 +242,76 @@ public class SQLiteActivityDAO implements ActivityDAO {
       // The excess deletion and the overwrite commit together or not at all.
       db.beginTransactionNonExclusive();
       boolean isVacuumNeeded = false;
-      if (currActivityCount > limit) {
-        // clean potential previous excess of activities
-        String deleteExcess = "DELETE FROM " + ActivityEntry.AC_TABLE_NAME +
-            " WHERE " + BaseColumns._ID + " IN (SELECT " + BaseColumns._ID +
-            " FROM " + ActivityEntry.AC_TABLE_NAME + " ORDER BY " +
-            ActivityEntry.AC_COLUMN_NAME_TIME + " LIMIT ?)";
-        // The excess is currActivityCount minus limit, which is always positive here because of
-        // the enclosing check.
-        long diff = currActivityCount - limit;
-        db.execSQL(deleteExcess, new Object[] {diff});
-        isVacuumNeeded = true;
-      }
-      // replace oldest activity with new
       long activityId;
-      Cursor oldestCursor = null;
       try {
-        // Picks the smallest _ID among the rows sharing the minimum time, so ties on time resolve
-        // to a single row.
-        oldestCursor = db.query(
-            ActivityEntry.AC_TABLE_NAME,
-            new String[] {"min(" + BaseColumns._ID + ")"},
-            TextUtils.join("", new String[] {
-                ActivityEntry.AC_COLUMN_NAME_TIME,
-                "= (SELECT min(",
-                ActivityEntry.AC_COLUMN_NAME_TIME,
-                ") FROM ",
-                ActivityEntry.AC_TABLE_NAME,
-                ")"}),
-            null, null, null, null);
-
-        // The table is non-empty on this branch because the count is at least the limit, so the
-        // first row exists for any positive limit.
-        oldestCursor.moveToFirst();
-        activityId = oldestCursor.getLong(0);
-      } finally {
-        if (oldestCursor != null) {
-          oldestCursor.close();
+        if (currActivityCount > limit) {
+          // clean potential previous excess of activities
+          String deleteExcess = "DELETE FROM " + ActivityEntry.AC_TABLE_NAME +
+              " WHERE " + BaseColumns._ID + " IN (SELECT " + BaseColumns._ID +
+              " FROM " + ActivityEntry.AC_TABLE_NAME + " ORDER BY " +
+              ActivityEntry.AC_COLUMN_NAME_TIME + " LIMIT ?)";
+          // The excess is currActivityCount minus limit, which is always positive here because of
+          // the enclosing check.
+          long diff = currActivityCount - limit;
+          db.execSQL(deleteExcess, new Object[] {diff});
+          isVacuumNeeded = true;
         }
+        // replace oldest activity with new
+        Cursor oldestCursor = null;
+        try {
+          // Picks the smallest _ID among the rows sharing the minimum time, so ties on time resolve
+          // to a single row.
+          oldestCursor = db.query(
+              ActivityEntry.AC_TABLE_NAME,
+              new String[] {"min(" + BaseColumns._ID + ")"},
+              TextUtils.join("", new String[] {
+                  ActivityEntry.AC_COLUMN_NAME_TIME,
+                  "= (SELECT min(",
+                  ActivityEntry.AC_COLUMN_NAME_TIME,
+                  ") FROM ",
+                  ActivityEntry.AC_TABLE_NAME,
+                  ")"}),
+              null, null, null, null);
+
+          // The table is non-empty on this branch because the count is at least the limit, so the
+          // first row exists for any positive limit.
+          oldestCursor.moveToFirst();
+          activityId = oldestCursor.getLong(0);
+        } finally {
+          if (oldestCursor != null) {
+            oldestCursor.close();
+          }
+        }
+
+        // Overwrites every data column and resets valid to 1, so a row that was deleted, sending or
+        // sent becomes a fresh valid row with this id.
+        db.execSQL("UPDATE " + ActivityEntry.AC_TABLE_NAME + " SET " +
+                ActivityEntry.AC_COLUMN_NAME_TIME + "= ?," +
+                ActivityEntry.AC_COLUMN_NAME_ACTIVITY_1 + "= ?," +
+                ActivityEntry.AC_COLUMN_NAME_ACTIVITY_1_CONF + "= ?," +
+                ActivityEntry.AC_COLUMN_NAME_ACTIVITY_2 + "= ?," +
+                ActivityEntry.AC_COLUMN_NAME_ACTIVITY_2_CONF + "= ?," +
+                ActivityEntry.AC_COLUMN_NAME_ACTIVITY_3 + "= ?," +
+                ActivityEntry.AC_COLUMN_NAME_ACTIVITY_3_CONF + "= ?," +
+                ActivityEntry.AC_COLUMN_NAME_BATCH_START_MILLIS + "= ?," +
+                ActivityEntry.AC_COLUMN_NAME_VALID + "= ?" +
+                " WHERE " + BaseColumns._ID + "= ?",
+            new Object[] {
+                activity.getTime(),
+                activity.getTypeOfSensedActivity(0),
+                activity.getConfidenceOfSensedActivity(0),
+                activity.getTypeOfSensedActivity(1),
+                activity.getConfidenceOfSensedActivity(1),
+                activity.getTypeOfSensedActivity(2),
+                activity.getConfidenceOfSensedActivity(2),
+                0,
+                "1",
+                activityId});
+
+        db.setTransactionSuccessful();
+      } finally {
+        db.endTransaction();
       }
-
-      // Overwrites every data column and resets valid to 1, so a row that was deleted, sending or
-      // sent becomes a fresh valid row with this id.
-      db.execSQL("UPDATE " + ActivityEntry.AC_TABLE_NAME + " SET " +
-              ActivityEntry.AC_COLUMN_NAME_TIME + "= ?," +
-              ActivityEntry.AC_COLUMN_NAME_ACTIVITY_1 + "= ?," +
-              ActivityEntry.AC_COLUMN_NAME_ACTIVITY_1_CONF + "= ?," +
-              ActivityEntry.AC_COLUMN_NAME_ACTIVITY_2 + "= ?," +
-              ActivityEntry.AC_COLUMN_NAME_ACTIVITY_2_CONF + "= ?," +
-              ActivityEntry.AC_COLUMN_NAME_ACTIVITY_3 + "= ?," +
-              ActivityEntry.AC_COLUMN_NAME_ACTIVITY_3_CONF + "= ?," +
-              ActivityEntry.AC_COLUMN_NAME_BATCH_START_MILLIS + "= ?," +
-              ActivityEntry.AC_COLUMN_NAME_VALID + "= ?" +
-              " WHERE " + BaseColumns._ID + "= ?",
-          new Object[] {
-              activity.getTime(),
-              activity.getTypeOfSensedActivity(0),
-              activity.getConfidenceOfSensedActivity(0),
-              activity.getTypeOfSensedActivity(1),
-              activity.getConfidenceOfSensedActivity(1),
-              activity.getTypeOfSensedActivity(2),
-              activity.getConfidenceOfSensedActivity(2),
-              0,
-              "1",
-              activityId});
-
-      db.setTransactionSuccessful();
-      db.endTransaction();
 
       // VACUUM cannot run inside a transaction, so it only runs after endTransaction.
       if (isVacuumNeeded) {

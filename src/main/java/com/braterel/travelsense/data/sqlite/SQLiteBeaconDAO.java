@@ -357,21 +357,24 @@ public class SQLiteBeaconDAO implements BeaconDAO {
   public Long persistBeaconWithLimit(BeaconData data, Integer limit) {
     long currBeaconCount = beaconsCount();
     db.beginTransaction();
-    if (data.numOfDataEntries() + currBeaconCount > limit) {
-      // clean potential previous excess of beacon
-      String deleteExcess = "DELETE FROM " + BeaconEntry.BC_TABLE_NAME +
-          " WHERE " + BaseColumns._ID + " IN (SELECT " + BaseColumns._ID +
-          " FROM " + BeaconEntry.BC_TABLE_NAME + " ORDER BY " +
-          BeaconEntry.BC_COLUMN_NAME_TIME + ", " +
-          BeaconEntry.BC_COLUMN_NAME_RANK + " LIMIT ?); VACUUM;";
-      long diff = (currBeaconCount + data.numOfDataEntries() - limit);
+    try {
+      if (data.numOfDataEntries() + currBeaconCount > limit) {
+        // clean potential previous excess of beacon
+        String deleteExcess = "DELETE FROM " + BeaconEntry.BC_TABLE_NAME +
+            " WHERE " + BaseColumns._ID + " IN (SELECT " + BaseColumns._ID +
+            " FROM " + BeaconEntry.BC_TABLE_NAME + " ORDER BY " +
+            BeaconEntry.BC_COLUMN_NAME_TIME + ", " +
+            BeaconEntry.BC_COLUMN_NAME_RANK + " LIMIT ?); VACUUM;";
+        long diff = (currBeaconCount + data.numOfDataEntries() - limit);
 
-      db.execSQL(deleteExcess, new Object[] {diff});
+        db.execSQL(deleteExcess, new Object[] {diff});
+      }
+      Long result = persistBeacon(data);
+      db.setTransactionSuccessful();
+      return result;
+    } finally {
+      db.endTransaction();
     }
-    Long result = persistBeacon(data);
-    db.setTransactionSuccessful();
-    db.endTransaction();
-    return result;
   }
 
   public void deleteBeacon(Long id) {

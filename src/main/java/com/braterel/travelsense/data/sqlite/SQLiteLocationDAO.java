@@ -230,7 +230,9 @@ public class SQLiteLocationDAO implements LocationDAO {
                         "valid = " + SQLiteOpenHelper.ROW_SENT + ";";
         String VACUUM_DATABASE = " VACUUM;";
         try {
-            db.execSQL(SQL_STATEMENT + VACUUM_DATABASE);
+            // execSQL runs one statement, so the VACUUM gets a call of its own.
+            db.execSQL(SQL_STATEMENT);
+            db.execSQL(VACUUM_DATABASE);
         } catch (SQLException e) {
             logger.error("Deletion of sending and sent locations failed " +
                     "message: {}", e.getMessage());
@@ -310,93 +312,96 @@ public class SQLiteLocationDAO implements LocationDAO {
             // The trim, the lookup of the oldest row and the overwrite run as one unit, so no
             // other writer sees the table between steps.
             db.beginTransactionNonExclusive();
-            // if there are more entries we bring the number down to limit and retrieve lastId
-            if (numEntries > limit) {
-                shouldVacuum = true;
-                // For example, limit 100 with 103 rows deletes the 3 oldest by time. Then the
-                // oldest of the remaining 100 is overwritten, so the count stays at 100.
-                Long diff = numEntries - limit;
-                String sql = "DELETE FROM location" +
-                        " WHERE _id" +
-                        " IN (SELECT _id" +
-                        " FROM location" +
-                        " ORDER BY time" +
-                        " LIMIT ?)";
-                db.execSQL(sql, new Object[]{diff});
-            }
-
-            Cursor cursor = null;
             try {
-                // find the id of the oldest location
-                cursor = db.query(
-                        "location",
-                        new String[]{"min(_id)"},
-                        TextUtils.join("", new String[]{
-                                "time",
-                                "= (SELECT min(", "time",
-                                ") FROM ", "location", ")"}
-                        ),
-                        null,
-                        null,
-                        null,
-                        null
-                );
-                // Among rows that share the oldest time, the lowest _id is chosen, so exactly one
-                // row is overwritten.
-                cursor.moveToFirst();
-                lastId = cursor.getLong(0);
-            } finally {
-                if (cursor != null) {
-                    cursor.close();
+                // if there are more entries we bring the number down to limit and retrieve lastId
+                if (numEntries > limit) {
+                    shouldVacuum = true;
+                    // For example, limit 100 with 103 rows deletes the 3 oldest by time. Then the
+                    // oldest of the remaining 100 is overwritten, so the count stays at 100.
+                    Long diff = numEntries - limit;
+                    String sql = "DELETE FROM location" +
+                            " WHERE _id" +
+                            " IN (SELECT _id" +
+                            " FROM location" +
+                            " ORDER BY time" +
+                            " LIMIT ?)";
+                    db.execSQL(sql, new Object[]{diff});
                 }
+
+                Cursor cursor = null;
+                try {
+                    // find the id of the oldest location
+                    cursor = db.query(
+                            "location",
+                            new String[]{"min(_id)"},
+                            TextUtils.join("", new String[]{
+                                    "time",
+                                    "= (SELECT min(", "time",
+                                    ") FROM ", "location", ")"}
+                            ),
+                            null,
+                            null,
+                            null,
+                            null
+                    );
+                    // Among rows that share the oldest time, the lowest _id is chosen, so exactly one
+                    // row is overwritten.
+                    cursor.moveToFirst();
+                    lastId = cursor.getLong(0);
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                }
+
+                // Overwrite the oldest row with the new location
+                String updateSql =
+                        "UPDATE location SET " +
+                                "provider= ?," +
+                                "time= ?," +
+                                "accuracy= ?," +
+                                "speed= ?," +
+                                "bearing= ?," +
+                                "altitude= ?," +
+                                "radius= ?," +
+                                "latitude= ?," +
+                                "longitude= ?," +
+                                "has_accuracy= ?," +
+                                "has_speed= ?," +
+                                "has_bearing= ?," +
+                                "has_altitude= ?," +
+                                "has_radius= ?," +
+                                "service_provider= ?," +
+                                "batch_start= ?," +
+                                "valid= ?" +
+                                " WHERE _id= ?";
+
+                // The argument order must match the placeholders in updateSql, with lastId last for
+                // the WHERE clause.
+                db.execSQL(updateSql, new Object[]{
+                        l.getProvider(),
+                        l.getTime(),
+                        l.getAccuracy(),
+                        l.getSpeed(),
+                        l.getBearing(),
+                        l.getAltitude(),
+                        l.getRadius(),
+                        l.getLatitude(),
+                        l.getLongitude(),
+                        l.hasAccuracy() ? 1 : 0,
+                        l.hasSpeed() ? 1 : 0,
+                        l.hasBearing() ? 1 : 0,
+                        l.hasAltitude() ? 1 : 0,
+                        l.hasRadius() ? 1 : 0,
+                        l.getLocationProvider(),
+                        l.getBatchStartMillis(),
+                        l.isValid() ? 1 : 0,
+                        lastId
+                });
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-
-            // Overwrite the oldest row with the new location
-            String updateSql =
-                    "UPDATE location SET " +
-                            "provider= ?," +
-                            "time= ?," +
-                            "accuracy= ?," +
-                            "speed= ?," +
-                            "bearing= ?," +
-                            "altitude= ?," +
-                            "radius= ?," +
-                            "latitude= ?," +
-                            "longitude= ?," +
-                            "has_accuracy= ?," +
-                            "has_speed= ?," +
-                            "has_bearing= ?," +
-                            "has_altitude= ?," +
-                            "has_radius= ?," +
-                            "service_provider= ?," +
-                            "batch_start= ?," +
-                            "valid= ?" +
-                            " WHERE _id= ?";
-
-            // The argument order must match the placeholders in updateSql, with lastId last for
-            // the WHERE clause.
-            db.execSQL(updateSql, new Object[]{
-                    l.getProvider(),
-                    l.getTime(),
-                    l.getAccuracy(),
-                    l.getSpeed(),
-                    l.getBearing(),
-                    l.getAltitude(),
-                    l.getRadius(),
-                    l.getLatitude(),
-                    l.getLongitude(),
-                    l.hasAccuracy() ? 1 : 0,
-                    l.hasSpeed() ? 1 : 0,
-                    l.hasBearing() ? 1 : 0,
-                    l.hasAltitude() ? 1 : 0,
-                    l.hasRadius() ? 1 : 0,
-                    l.getLocationProvider(),
-                    l.getBatchStartMillis(),
-                    l.isValid() ? 1 : 0,
-                    lastId
-            });
-            db.setTransactionSuccessful();
-            db.endTransaction();
             // VACUUM cannot run inside a transaction, so it runs only after endTransaction. It
             // runs only when rows were actually deleted.
             if (shouldVacuum) {
