@@ -505,11 +505,11 @@ public class TaViControl {
                                             if (!dynListReturned.isEmpty()) {
                                                 // This runs on the callback's thread after the
                                                 // request finishes, and it uses the detection time
-                                                // captured before the request. The wake-up is not
-                                                // re-armed here; the call after the request
-                                                // schedules from the expected input as it was
-                                                // before.
+                                                // captured before the request. The wake-up is
+                                                // re-armed from the new expected input, as the
+                                                // poll's callback does.
                                                 mExpectedInput = mCampaignHandler.processCampaigns(new EnvironmentInput(now, dynListReturned));
+                                                setNextWakeup(mExpectedInput.getWhen());
                                             }
                                         } catch (JSONException e) {
                                             logger.error("MatchBeacon ViKoPaRequest response JSON exception: {}", e.getMessage());

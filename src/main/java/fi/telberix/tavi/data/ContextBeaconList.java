@@ -89,6 +89,14 @@ public class ContextBeaconList
                             processed = true;
                         }
                     }
+                    // A beacon with neither major nor minor is the most general of its identifier.
+                    if (!processed && b.getMajor() == null && b.getMinor() == null) {
+                        processed = true;
+                        add = false;
+                    } else if (!processed && major == null && minor == null) {
+                        beacons.remove(i);
+                        processed = true;
+                    }
                 }
             }
             while(!processed && ++i < size);

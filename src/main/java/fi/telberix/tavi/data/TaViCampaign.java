@@ -298,6 +298,8 @@ public class TaViCampaign {
                 initSteps(campaign.getJSONArray(N_STEPS));
             }
         } catch (JSONException e) {
+            // A campaign without its required fields cannot run.
+            hasFatal = true;
             logger.error("Error in initProps parsing JSON: {}", e.getLocalizedMessage());
         }
     }
@@ -662,7 +664,7 @@ public class TaViCampaign {
      */
     private ExpectedInputSpec compileExpectedInput(long now) {
         ExpectedInputSpec input = new ExpectedInputSpec(-1);
-        if (currentSteps.size() > 0) {
+        if (currentSteps != null && currentSteps.size() > 0) {
             // The expiration time is the fallback 'when' value, so the caller is woken at expiry
             // at the latest when no step expects anything earlier.
             long whenTime = expirationTime > 0 ? expirationTime : -1;

@@ -247,7 +247,7 @@ public class TaViCampaignHandler {
                                 JSONObject beaconJSON = new JSONObject();
                                 beaconJSON.put("time", dynamic.getTime());
                                 if (dynamic.getLineType() != null) {
-                                    beaconJSON.put("lineType", dynamic.getLineName());
+                                    beaconJSON.put("lineType", dynamic.getLineType());
                                 }
                                 if (dynamic.getLineName() != null) {
                                     beaconJSON.put("lineName", dynamic.getLineName());

@@ -226,11 +226,11 @@ public abstract class TaViStep {
 
     /**
      * Example: activation 10000 with timeToLive 5000 is over from 15001. If timeToLive was never
-     * set (-1), any trigger at or after the activation time counts as over.
+     * set (-1), the step never runs over it.
      */
     public boolean overTimeToLive(long triggeredAt) {
         boolean result = false;
-        if (this.activationTime > 0 && triggeredAt > this.activationTime + this.timeToLive) {
+        if (this.activationTime > 0 && this.timeToLive > 0 && triggeredAt > this.activationTime + this.timeToLive) {
             result = true;
         }
 
@@ -264,7 +264,7 @@ public abstract class TaViStep {
                 // A zero or negative value is logged and timeToLive keeps -1.
                 if (JSONtimeToLive > 0) {
                     // in JSON copied from server in seconds, internally used in milliseconds
-                    this.timeToLive = JSONtimeToLive * 1000;
+                    this.timeToLive = JSONtimeToLive * 1000L;
                 } else {
                     logger.error("Step without valid timeToLive: {}", stepObject);
                 }

@@ -101,7 +101,7 @@ public class TaViStepBeacon extends TaViStep {
         int result = 0; // 0 = waiting, 1 = expired, 3 = completed
         if (activationTime < 0) {
             activationTime = now; // start counting lifetime of this instance from first evaluation
-        } else if (now > activationTime + timeToLive) {
+        } else if (timeToLive > 0 && now > activationTime + timeToLive) {
             activationTime = -1; // this step instance has expired
             result = 1;
         }
@@ -193,8 +193,9 @@ public class TaViStepBeacon extends TaViStep {
                     }
                 }
                 // Same restart as the static case, moving acceptance to a different vehicle when
-                // the remembered one is absent.
-                if (anyMatching != null && !contextRemembered) {
+                // the remembered one is absent; a window held by a static beacon is left to the
+                // static check, or the two would keep restarting each other's window.
+                if (anyMatching != null && !contextRemembered && firstDetectedStatic == null) {
                     activateDynamicAcceptance(anyMatching);
                 }
             }

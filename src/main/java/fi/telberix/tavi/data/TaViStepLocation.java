@@ -56,7 +56,7 @@ public class TaViStepLocation extends TaViStep {
         int result = 0; // 0 = waiting, 1 = expired, 3 = completed
         if (activationTime < 0) {
             activationTime = now; // start counting lifetime of this instance from first evaluation
-        } else if (now > activationTime + timeToLive) {
+        } else if (timeToLive > 0 && now > activationTime + timeToLive) {
             activationTime = -1; // this step instance has expired
             result = 1;
         }

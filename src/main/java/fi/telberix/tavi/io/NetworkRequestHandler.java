@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -175,6 +176,16 @@ public class NetworkRequestHandler {
             // Unknown or null methods fall back to GET, so a bad method still results in a read
             // rather than an error.
             method = validateMethod(method);
+            // Parameters go into the query string, URL-encoded.
+            if (parameters != null) {
+                StringBuilder query = new StringBuilder(connect);
+                for (Map.Entry<String, String> entry : parameters.entrySet()) {
+                    query.append(query.indexOf("?") < 0 ? '?' : '&')
+                            .append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+                            .append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                }
+                connect = query.toString();
+            }
             URL url = new URL(connect);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(method);

@@ -75,11 +75,11 @@ public class TaViLogHandler {
             }
         } catch (Exception exception) {
             // NOTE: We want to catch all.
-            logger.info("Failed processing TaVi debug logs and polling TaVi rules", exception.getLocalizedMessage());
+            logger.info("Failed processing TaVi debug logs and polling TaVi rules: {}", exception.getLocalizedMessage());
         }
         catch (Error error) {
             // NOTE: We want to catch all.
-            logger.info("Failed processing TaVi debug logs and polling TaVi rules", error.getLocalizedMessage());
+            logger.info("Failed processing TaVi debug logs and polling TaVi rules: {}", error.getLocalizedMessage());
         }
     }
 

@@ -198,10 +198,11 @@ public class TaViNetwork {
     public static boolean postJSONSync(String urlString, String csvString) {
 
         // Access the URL bed
+        HttpURLConnection conn = null;
         try {
             LoggerManager.getLogger(TaViNetwork.class).debug("TaViNetwork - open connection: {}", urlString);
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             // Connect and read each time out after 10 s, so a blocked upload ends as a caught
             // exception that returns false.
@@ -259,8 +260,12 @@ public class TaViNetwork {
         catch (Exception e) {
             // Every failure, including a malformed URL or a timeout, ends here and is reported as
             // false instead of being thrown.
-            LoggerManager.getLogger(TaViNetwork.class).warn("Error while posting TaVi log", e.getLocalizedMessage());
+            LoggerManager.getLogger(TaViNetwork.class).warn("Error while posting TaVi log: {}", e.getLocalizedMessage());
             return false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

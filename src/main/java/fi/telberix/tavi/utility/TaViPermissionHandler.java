@@ -131,14 +131,16 @@ public class TaViPermissionHandler {
 											markSentState("taViUserId", true);
 										}
 
-										// Only keys that were actually posted are marked; a
-										// permission changed while the request was in flight keeps
-										// sent=false only if its key was not in this batch.
+										// Only keys that were actually posted are marked, and only
+										// while their state is still the posted one; a permission
+										// changed while the request was in flight keeps sent=false.
 										if (perms.length() > 0) {
 											Iterator<String> iter = perms.keys();
 											while (iter.hasNext()) {
 												String key = iter.next();
-												markSentState(key, true);
+												if (getPermission(key) == perms.optBoolean(key)) {
+													markSentState(key, true);
+												}
 											}
 										}
 
