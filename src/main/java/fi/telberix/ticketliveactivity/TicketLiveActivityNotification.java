@@ -66,11 +66,11 @@ public class TicketLiveActivityNotification {
 
         int flags;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // FLAG_IMMUTABLE is only defined from API 23; FLAG_CANCEL_CURRENT replaces any earlier
-            // intent with request code 0, so every ticket ends up with the same URL intent.
-            flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            // FLAG_IMMUTABLE is only defined from API 23; every ticket shares the one URL intent
+            // with request code 0, so FLAG_UPDATE_CURRENT keeps earlier tickets' taps working.
+            flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         } else {
-            flags = PendingIntent.FLAG_CANCEL_CURRENT;
+            flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
         PendingIntent intent = PendingIntent.getActivity(context, 0, myIntent, flags);

@@ -103,8 +103,10 @@ public class TicketLiveActivityService {
 
             for (final StatusBarNotification sbn : sbns) {
                 String grp = sbn.getGroupKey();
-                // Filters by channel only, so the group summary is also included.
-                if (Objects.equals(sbn.getNotification().getChannelId(), channelId)) {
+                // Filters by channel and leaves out the group summary, which holds no ticket.
+                // Below API 26 there are no channels, so nothing matches.
+                if (Objects.equals(NotificationCompat.getChannelId(sbn.getNotification()), channelId)
+                        && !SUMMARY_NOTIFICATION_TAG.equals(sbn.getTag())) {
                     activities.add(sbn);
                 }
             }

@@ -17,7 +17,7 @@ public class TicketLiveActivityUpdateService extends Service implements Runnable
 
     private final int PRIMARY_NOTIFICATION_ID = 161;
     public static final String END_ALL_NOTIFICATIONS = "END_ALL_NOTIFICATIONS";
-    private boolean serviceRunning = false;
+    private volatile boolean serviceRunning = false;
 
     private NotificationManager notificationManager;
 
@@ -29,6 +29,12 @@ public class TicketLiveActivityUpdateService extends Service implements Runnable
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // A sticky restart after the process died brings no intent, and no ticket is known.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         // if intent has action, perform action
 
@@ -63,14 +69,17 @@ public class TicketLiveActivityUpdateService extends Service implements Runnable
                 // foreground notification with the newest ticket.
                 startForeground(PRIMARY_NOTIFICATION_ID, newNotification.getBuilder().build());
 
-                if (serviceRunning == false) {
-                    serviceRunning = true;
-                    notifications = new ArrayList<>();
-                    notifications.add(newNotification);
-                } else {
-                    // Duplicate ticket IDs are not added, so one ticket is never refreshed twice.
-                    if (notificationExists(newNotification.getTicketId()) == false) {
+                // The loop thread reads and changes the list too.
+                synchronized (this) {
+                    if (serviceRunning == false) {
+                        serviceRunning = true;
+                        notifications = new ArrayList<>();
                         notifications.add(newNotification);
+                    } else {
+                        // Duplicate ticket IDs are not added, so one ticket is never refreshed twice.
+                        if (notificationExists(newNotification.getTicketId()) == false) {
+                            notifications.add(newNotification);
+                        }
                     }
                 }
 
@@ -80,7 +89,7 @@ public class TicketLiveActivityUpdateService extends Service implements Runnable
 
             // A new loop thread is started on every start command, once the ticket is in the list
             // and serviceRunning is set, so its first pass sees it; earlier threads keep running
-            // until interrupted.
+            // until the service ends, each pass holding the service's lock.
             thread = new Thread(this);
             thread.start();
 
@@ -124,7 +133,7 @@ public class TicketLiveActivityUpdateService extends Service implements Runnable
         return false;
     }
 
-    public void endAllNotifications() {
+    public synchronized void endAllNotifications() {
         // Walk backwards so removals don't skip entries; the primary one goes with the foreground service
         for (int i = notifications.size() - 1; i >= 1; i--) {
 
@@ -153,39 +162,42 @@ public class TicketLiveActivityUpdateService extends Service implements Runnable
         // Loops until interrupted; an empty list or the last ticket expiring ends the service.
         while(serviceRunning) {
             try {
-                if (notifications.size() > 0) {
-                    if (notifications.get(0).getRemainingMilliseconds() <= 0) {
-                        if (notifications.size() == 1) {
-                            killService();
-                        } else {
-                            removeTopMostNotification();
-                        }
-                    }
+                synchronized (this) {
                     if (notifications.size() > 0) {
-                        for (int i = 0; i < notifications.size(); i++) {
-                            // Removing shifts the next item into index i, and it is handled on
-                            // this pass without its own expiry check.
-                            if (notifications.get(i).getRemainingMilliseconds() <= 0) {
-                                notifications.remove(i);
-                            }
-
-                            if (i == 0) {
-                                TicketLiveActivityNotification topMostNotification = notifications.get(i);
-
-                                topMostNotification.updateNotification(true);
-
-                                this.updatePrimaryNotification();
+                        if (notifications.get(0).getRemainingMilliseconds() <= 0) {
+                            if (notifications.size() == 1) {
+                                killService();
                             } else {
-                                // Guards against the list having shrunk after a removal above.
-                                if(notifications.size() > i) {
-                                    notifications.get(i).updateNotification(false);
-                                    updateNotification(notifications.get(i).getTicketId().hashCode(), notifications.get(i));
+                                removeTopMostNotification();
+                            }
+                        }
+                        if (notifications.size() > 0) {
+                            for (int i = 0; i < notifications.size(); i++) {
+                                // Removing shifts the next item into index i, and it is handled on
+                                // this pass without its own expiry check.
+                                if (notifications.get(i).getRemainingMilliseconds() <= 0) {
+                                    notificationManager.cancel(notifications.get(i).getTicketId().hashCode());
+                                    notifications.remove(i);
+                                }
+
+                                if (i == 0) {
+                                    TicketLiveActivityNotification topMostNotification = notifications.get(i);
+
+                                    topMostNotification.updateNotification(true);
+
+                                    this.updatePrimaryNotification();
+                                } else {
+                                    // Guards against the list having shrunk after a removal above.
+                                    if(notifications.size() > i) {
+                                        notifications.get(i).updateNotification(false);
+                                        updateNotification(notifications.get(i).getTicketId().hashCode(), notifications.get(i));
+                                    }
                                 }
                             }
                         }
+                    } else {
+                        killService();
                     }
-                } else {
-                    killService();
                 }
 
                 // Ten seconds is enough because the chronometers count on their own; this loop

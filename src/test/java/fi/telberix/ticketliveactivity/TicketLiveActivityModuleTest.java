@@ -1,6 +1,7 @@
 package fi.telberix.ticketliveactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import com.braterel.travelsense.example.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,26 @@ public class TicketLiveActivityModuleTest {
         module.listAllActivities(host.promise("list"));
         String list = host.replies.get(host.replies.size() - 1);
         assertTrue(list, list.contains("\"ticketType\":\"Single\",\"ticketCategory\":\"Adult\",\"ticketId\":\"t1\""));
+        // The group summary shown beside the ticket is no activity.
+        assertEquals(list, 1, list.split("ticketId").length - 1);
+    }
+
+    @Test
+    public void everyTicketKeepsItsTapIntent() throws InterruptedException {
+        startActivity("t1", "Single", 3600);
+        startActivity("t2", "Day", 7200);
+        waitFor(() -> shown("t2".hashCode()) != null);
+
+        assertFalse(shadowOf(shown(161).contentIntent).isCanceled());
+        assertFalse(shadowOf(shown("t2".hashCode()).contentIntent).isCanceled());
+    }
+
+    @Test
+    public void stickyRestartWithoutTicketsStops() {
+        TicketLiveActivityUpdateService service = Robolectric.buildService(TicketLiveActivityUpdateService.class).create().get();
+        // What the system hands a sticky service it restarts after the process died.
+        service.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
