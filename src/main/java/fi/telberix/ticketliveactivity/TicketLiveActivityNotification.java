@@ -101,9 +101,9 @@ public class TicketLiveActivityNotification {
      * has expired and is narrowed to int.
      */
     public int getRemainingMilliseconds() {
-        long currentSeconds = System.currentTimeMillis();
+        long currentMilliseconds = System.currentTimeMillis();
 
-        return Math.round((this.activity.validTo * 1000) - currentSeconds);
+        return Math.round((this.activity.validTo * 1000) - currentMilliseconds);
     }
 
     private String getNotificationTitle() {

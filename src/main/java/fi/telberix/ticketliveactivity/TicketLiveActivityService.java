@@ -47,13 +47,13 @@ public class TicketLiveActivityService {
             Context context,
             String channelId,
             String color,
-            String notificationUrlFormat
+            String notificationUrl
     ) {
         this.context = context;
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.channelId = channelId;
         this.color = color;
-        this.notificationUrl = notificationUrlFormat;
+        this.notificationUrl = notificationUrl;
 
         this.updateShownActivities();
     }
@@ -102,7 +102,6 @@ public class TicketLiveActivityService {
             final StatusBarNotification[] sbns = notificationManager.getActiveNotifications();
 
             for (final StatusBarNotification sbn : sbns) {
-                String grp = sbn.getGroupKey();
                 // Filters by channel and leaves out the group summary, which holds no ticket.
                 // Below API 26 there are no channels, so nothing matches.
                 if (Objects.equals(NotificationCompat.getChannelId(sbn.getNotification()), channelId)

@@ -50,9 +50,8 @@ public class TicketLiveActivityUpdateService extends Service implements Runnable
             String channelId = extras.getString("channelId");
             String color = extras.getString("color");
             String notificationUrl = extras.getString("notificationUrl");
-            String notificationChannelName = extras.getString("notificationChannelName");
 
-            Bundle activityParamsBundle = (Bundle) intent.getParcelableExtra("activityParams");
+            Bundle activityParamsBundle = intent.getParcelableExtra("activityParams");
 
             // Replaced on every start, so timers and shown activities held by the previous
             // instance are no longer reachable from here.
