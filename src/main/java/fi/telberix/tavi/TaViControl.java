@@ -32,6 +32,7 @@ import fi.telberix.tavi.io.TaViLogHandler;
 import fi.telberix.tavi.io.TaViNetwork;
 import fi.telberix.tavi.utility.DynamicContextCache;
 import fi.telberix.tavi.utility.EnvironmentInput;
+import fi.telberix.tavi.utility.IssueCodes;
 import fi.telberix.tavi.utility.TaViCallback;
 import fi.telberix.tavi.utility.TaViHelper;
 
@@ -198,14 +199,14 @@ public class TaViControl {
             registerAppReceiver(taviReceiver, intentFilter);
             mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             String taviAction = taviPackage + ".TAVI_TIMER";
-            Intent intent2 = new Intent(taviAction);
+            Intent timerIntent = new Intent(taviAction);
             int pFlag = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 23 the alarm intent is made immutable. Its contents never change after
             // creation, and FLAG_UPDATE_CURRENT still refreshes the extras of an existing one.
             if (Build.VERSION.SDK_INT >= 23) {
                 pFlag |= PendingIntent.FLAG_IMMUTABLE;
             }
-            mAlarmIntent = PendingIntent.getBroadcast(mContext, 9003, intent2, pFlag);
+            mAlarmIntent = PendingIntent.getBroadcast(mContext, 9003, timerIntent, pFlag);
             registerAppReceiver(timerReceiver, new IntentFilter(taviAction));
             nextWakeUp = -1;
 
@@ -223,7 +224,7 @@ public class TaViControl {
                 cmpgnDAO.clearCampaigns();
                 mJsonConfig.putConfig("taViProcessing", false);
                 String taViId = mJsonConfig.hasParameter("taViId") != 0 ? mJsonConfig.getStringConfig("taViId") : null;
-                TaViNetwork.registerIssue(null, null, taViId, 20, true, "TaVi may have crashed - clearing all campaigns at start.");
+                TaViNetwork.registerIssue(null, null, taViId, IssueCodes.ERROR_TAVI_CRASHED, true, "TaVi may have crashed - clearing all campaigns at start.");
             } else {
                 mJsonConfig.putConfig("taViProcessing", true);
                 JSONObject storedCmpgns = cmpgnDAO.retrieveCampaigns();

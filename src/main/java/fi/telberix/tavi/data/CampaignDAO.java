@@ -10,10 +10,10 @@ public interface CampaignDAO {
 
     /**
      * Persists a campaign in JSON format.
-     * @param state campaign state
+     * @param component COMPONENT_STATIC or COMPONENT_STATE
      * @param json object to be persisted.
      */
-    Long persistCampaign(int state, JSONObject json);
+    Long persistCampaign(int component, JSONObject json);
 
     /**
      * Persists JSONArray containing a static context for each campaign.

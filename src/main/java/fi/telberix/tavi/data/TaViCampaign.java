@@ -11,6 +11,7 @@ import fi.telberix.tavi.io.TaViLog;
 import fi.telberix.tavi.io.TaViLogHandler;
 import fi.telberix.tavi.io.TaViNetwork;
 import fi.telberix.tavi.utility.EnvironmentInput;
+import fi.telberix.tavi.utility.IssueCodes;
 import fi.telberix.tavi.utility.Localiser;
 import fi.telberix.tavi.utility.ValidityPeriod;
 
@@ -253,17 +254,17 @@ public class TaViCampaign {
                                 setState(cmpgnData.getJSONArray("states").getJSONObject(0));
                             }
                         } else {
-                            // Without kept state, component 1 is deleted, the same index under
-                            // which processCampaign persists the state JSON.
-                            cmpgnDAO.deleteCampaignComponent(id, 1);
+                            // Without kept state, the state component that processCampaign
+                            // persists is deleted.
+                            cmpgnDAO.deleteCampaignComponent(id, CampaignDAO.COMPONENT_STATE);
                         }
                     }
                 }
                 // Without a non-empty steps array the steps stay as they are and only the campaign
-                // JSON is replaced and persisted as component 0.
+                // JSON is replaced and persisted as the static component.
                 if (!isUpdated) {
                     mCampaign = campaign;
-                    cmpgnDAO.persistCampaign(0, getJson());
+                    cmpgnDAO.persistCampaign(CampaignDAO.COMPONENT_STATIC, getJson());
                 }
             }
         } catch (JSONException e) {
@@ -320,10 +321,9 @@ public class TaViCampaign {
             int given = json.getInt(N_VERSION);
             if (given > version) {
                 hasFatal = true;
-                // 30: issue code for an unsupported campaign version
                 TaViNetwork.registerIssue(origin, getId(),
                         config.getStringConfig("taViId"),
-                        30,
+                        IssueCodes.ERROR_OLD_VERSION,
                         hasFatal, "Campaign version " + given + " > version " + version + " supported by TaVi.");
             }
         }
@@ -343,52 +343,31 @@ public class TaViCampaign {
                 for (int i = 0; i < cntSet; i++) {
                     JSONObject stepJson = stepSet.getJSONObject(i);
                     String stepType = stepJson.getString("type");
-                    int stCode;
-                    switch (stepType) {
-                        case "NOTIFICATION":
-                            stCode = 0;
-                            break;
-                        case "BEACON":
-                            stCode = 1;
-                            break;
-                        case "LOCATION":
-                            stCode = 2;
-                            break;
-                        case "NETWORK":
-                            stCode = 3;
-                            break;
-                        case "TIME":
-                            stCode = 4;
-                            break;
-                        default:
-                            stCode = -1;
-                            break;
-                    }
                     TaViStep step = null;
-                    switch (stCode) {
-                        case 4:
+                    switch (stepType) {
+                        case "TIME":
                             // steps.size() is the index this step will get in steps, since the add
                             // follows the constructor.
                             step = new TaViStepTime(stepJson, steps.size());
                             steps.add(step);
                             hasTimeSteps = true;
                             break;
-                        case 2:
+                        case "LOCATION":
                             step = new TaViStepLocation(stepJson, steps.size());
                             step.setParameters(mContext, this);
                             steps.add(step);
                             break;
-                        case 1:
+                        case "BEACON":
                             steps.add(new TaViStepBeacon(stepJson, steps.size()));
                             break;
-                        case 0:
+                        case "NOTIFICATION":
                             step = new TaViStepNotification(stepJson, steps.size());
                             step.setParameters(mContext, this);
                             if (step.hasFatal())
                                 hasFatal = true;
                             steps.add(step);
                             break;
-                        case 3:
+                        case "NETWORK":
                             step = new TaViStepNetwork(stepJson, steps.size());
                             step.setParameters(mContext, this);
                             if (step.hasFatal())
@@ -462,7 +441,7 @@ public class TaViCampaign {
                 if (cmpgnDAO == null)
                     cmpgnDAO = DAOFactory.createCampaignDAO(mContext);
                 JSONObject stateJson = getStateJson();
-                cmpgnDAO.persistCampaign(1, stateJson);
+                cmpgnDAO.persistCampaign(CampaignDAO.COMPONENT_STATE, stateJson);
                 logger.debug("Campaign {} persisted state JSON: {}", id, stateJson.toString());
             }
         }
@@ -471,21 +450,21 @@ public class TaViCampaign {
     }
 
     /**
-     * Execution status -1 means a new step and 2 a finished one.
+     * A step with no execution limit counts as new, one that reached its limit as finished.
      *
      * @param now Current time in milliseconds since epoch.
      * @return true if no step is in progress and not all steps are new.
      */
     public boolean campaignFinished(long now) {
-        // A step counts as unfinished only with status 0 or 1; a campaign where every step is
-        // still new (-1) is not finished.
+        // A step counts as unfinished only below or at its limit; a campaign where every step is
+        // still new is not finished.
         boolean allNew = true;
         boolean allFinished = true;
         for (TaViStep step : steps) {
             int status = step.executionStatus();
-            if (status != -1)
+            if (status != TaViStep.STEP_EXECUTIONS_NO_LIMIT)
                 allNew = false;
-            if (status > -1 && status < 2)
+            if (status > TaViStep.STEP_EXECUTIONS_NO_LIMIT && status < TaViStep.STEP_EXECUTIONS_FINISHED)
                 allFinished = false;
         }
         if (allNew)
@@ -534,7 +513,7 @@ public class TaViCampaign {
      */
     public void clearActiveSteps() {
         for (TaViStep step : currentSteps) {
-            if (step.getType() == 0) {
+            if (step.getType() == TaViStep.STEP_NOTIFICATION) {
                 step.deleteNotification();
             }
         }
@@ -542,7 +521,7 @@ public class TaViCampaign {
 
     /**
      * Evaluates the current steps once and moves on to next or previous steps.
-     * Evaluation result 3 means matched, 1 rejected.
+     * A matched step moves on to its next steps, an expired one back to its previous ones.
      *
      * @return true if the campaign should be evaluated again.
      */
@@ -557,10 +536,10 @@ public class TaViCampaign {
                 int evalResult = step.evaluate(input, replay);
                 logger.debug("Evaluating campaign <{}> step <{}-{}> result <{}> ({} parallel)",
                         getId(), step.getOrder(), step.getTypeString(), TaViStep.evalResultToString(evalResult), cntSteps);
-                // Result 0 leaves the step in the current set with no change.
-                if (evalResult != 0) {
+                // No change leaves the step in the current set.
+                if (evalResult != TaViStep.STEP_NO_CHANGE) {
                     switch (evalResult) {
-                        case 3:
+                        case TaViStep.STEP_MATCHED:
                             // log the decision
                             if (TaViLogHandler.isTaViLogEnabled(mContext)) {
                                 try {
@@ -586,9 +565,9 @@ public class TaViCampaign {
                             }
                             if (nextSet != null) {
                                 for (TaViStep nextStep : nextSet) {
-                                    // Only category 0 steps are reset when they become current
+                                    // Only rule steps are reset when they become current
                                     // again.
-                                    if (nextStep.getCategory() == 0)
+                                    if (nextStep.getCategory() == TaViStep.STEP_CATEGORY_RULE)
                                         nextStep.resetActivation();
                                 }
                                 // Next steps included as current steps
@@ -596,21 +575,21 @@ public class TaViCampaign {
                                 redo = true;
                             }
                             break;
-                        case 1:
+                        case TaViStep.STEP_EXPIRED:
                             // remove finished step
                             currentSteps.remove(step);
                             // find preceding "registration" (only) steps
                             Set<TaViStep> prevSteps = findPreviousRules(step);
                             // With no activated registration step before the rejected one, the
                             // campaign falls back to its first steps and evaluates again only if
-                            // one of them has type 3.
+                            // one of them is a time step.
                             if (prevSteps.isEmpty()) {
                                 prevSteps = findFirstSteps();
                                 if (prevSteps != null) {
                                     for (TaViStep prevStep : prevSteps) {
-                                        if (prevStep.getCategory() == 0)
+                                        if (prevStep.getCategory() == TaViStep.STEP_CATEGORY_RULE)
                                             prevStep.resetActivation();
-                                        if (prevStep.getType() == 3)
+                                        if (prevStep.getType() == TaViStep.STEP_TIME)
                                             redo = true;
                                     }
                                     currentSteps.addAll(prevSteps);
@@ -643,9 +622,9 @@ public class TaViCampaign {
         Set<TaViStep> prevSteps = step.getPreviousSteps();
         if (prevSteps != null) {
             for (TaViStep prevStep : prevSteps) {
-                // A category 0 predecessor counts only if it was activated (activationTime > 0);
+                // A rule predecessor counts only if it was activated (activationTime > 0);
                 // otherwise the search goes further back through its own predecessors.
-                if (prevStep.getCategory() == 0
+                if (prevStep.getCategory() == TaViStep.STEP_CATEGORY_RULE
                         && prevStep.activationTime > 0) {
                     prevRules.add(prevStep);
                 } else {
@@ -713,9 +692,9 @@ public class TaViCampaign {
     private void processTimeStepActivation(long now) {
         int hour = ValidityPeriod.timestampToHourOfWeek(now);
         for (TaViStep step : steps) {
-            // Only type 3 steps are checked here, the same type that enableSteps does not follow
+            // Only time steps are checked here, the same type that enableSteps does not follow
             // into.
-            if (step.getType() == 3) {
+            if (step.getType() == TaViStep.STEP_TIME) {
                 int result = step.checkActivation(hour, now);
                 if (result == TaViStepTime.TIMESTEP_ENABLE) {
                     enableSteps(step, true);
@@ -738,7 +717,7 @@ public class TaViCampaign {
         Set<TaViStep> nextSteps = step.getNextSteps();
         if (nextSteps != null && !nextSteps.isEmpty()) {
             for (TaViStep nextStep : nextSteps) {
-                if (nextStep.getType() != 3) // time steps are not followed
+                if (nextStep.getType() != TaViStep.STEP_TIME) // time steps are not followed
                     enableSteps(nextStep, enable);
             }
         }

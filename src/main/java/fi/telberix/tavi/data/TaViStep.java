@@ -7,6 +7,7 @@ import com.braterel.travelsense.util.JSONConfig;
 
 import fi.telberix.tavi.io.TaViNetwork;
 import fi.telberix.tavi.utility.EnvironmentInput;
+import fi.telberix.tavi.utility.IssueCodes;
 import fi.telberix.tavi.utility.TaViHelper;
 
 import java.util.HashSet;
@@ -301,9 +302,8 @@ public abstract class TaViStep {
                 clientId = JSONConfig.getInstance(mContext).getStringConfig("taViId");
             }
             for (String oneBadUrl : badUrls) {
-                // One issue is registered per disallowed URL, each with the fixed value 10 and
-                // true.
-                TaViNetwork.registerIssue(tourId, campaignId, clientId, 10, true,
+                // One fatal issue is registered per disallowed URL.
+                TaViNetwork.registerIssue(tourId, campaignId, clientId, IssueCodes.ERROR_BAD_URL, true,
                         "URL " + oneBadUrl + " in <" + description + "> not allowed.");
             }
         }

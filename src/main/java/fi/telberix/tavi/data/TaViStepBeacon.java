@@ -39,9 +39,9 @@ public class TaViStepBeacon extends TaViStep {
     private ContextBeacon firstDetectedStatic;
     private ContextBeaconDynamic firstDetectedDynamic;
 
-    public TaViStepBeacon(JSONObject obj, int o) {
-        super(obj, o);
-        myType = 1;
+    public TaViStepBeacon(JSONObject obj, int index) {
+        super(obj, index);
+        myType = STEP_BEACON;
         initTypeProps();
     }
 
@@ -96,54 +96,54 @@ public class TaViStepBeacon extends TaViStep {
 
     @Override
     public int evaluate(EnvironmentInput environmentInput, boolean detectionsEnabled) {
-        if (!enabled) return 0;
+        if (!enabled) return STEP_NO_CHANGE;
         long now = environmentInput.getNow();
-        int result = 0; // 0 = waiting, 1 = expired, 3 = completed
+        int result = STEP_NO_CHANGE;
         if (activationTime < 0) {
             activationTime = now; // start counting lifetime of this instance from first evaluation
         } else if (timeToLive > 0 && now > activationTime + timeToLive) {
             activationTime = -1; // this step instance has expired
-            result = 1;
+            result = STEP_EXPIRED;
         }
         // shared by the static and dynamic checks: once a remembered context is seen, acceptance is not restarted
         boolean contextRemembered = false;
-        if (result == 0 && detectionsEnabled) {
+        if (result == STEP_NO_CHANGE && detectionsEnabled) {
             BeaconData beacons = environmentInput.getBeaconsReceived();
             if (beacons != null && !beacons.isEmpty() && staticContexts != null && !staticContexts.isEmpty()) {
                 DetectedBeacon anyMatching = null;
-                for (DetectedBeacon dew : beacons.getAll()) {
-                    // Once result is 3 the remaining beacons are still iterated but no longer
+                for (DetectedBeacon detected : beacons.getAll()) {
+                    // Once matched, the remaining beacons are still iterated but no longer
                     // matched, so the parameters saved are those of the first beacon that
                     // completed.
-                    if (result == 0 && checkStatic(dew)) {// check static beacons w/ plain matching
+                    if (result == STEP_NO_CHANGE && checkStatic(detected)) {// check static beacons w/ plain matching
                         if (timeToAccept > 0) {
                             // require detection at multiple points in time to this beacon before accceptance
                             if (firstDetectionTime < 0) {
                                 // The first matching beacon starts the acceptance window;
                                 // completion needs a later detection of the same beacon after
                                 // firstDetectionTime + timeToAccept.
-                                activateStaticAcceptance(dew);
+                                activateStaticAcceptance(detected);
                             } else {
                                 // Remembered as a fallback so the window can move to a new beacon
                                 // if the remembered one is not seen this round.
-                                if (anyMatching == null) anyMatching = dew;
-                                if (firstDetectedStatic != null && firstDetectedStatic.matchesDetectedBeacon(dew)) {
+                                if (anyMatching == null) anyMatching = detected;
+                                if (firstDetectedStatic != null && firstDetectedStatic.matchesDetectedBeacon(detected)) {
                                     contextRemembered = true;
-                                    long timeReceived = dew.getLastDetectedAt();
+                                    long timeReceived = detected.getLastDetectedAt();
                                     long tta = firstDetectionTime + timeToAccept;
                                     // Strictly greater: with a window starting at 1000 and
                                     // timeToAccept 30000, a detection at 31000 still waits and
                                     // 31001 completes.
                                     if (timeReceived > tta) {
-                                        result = 3;
+                                        result = STEP_MATCHED;
                                     }
                                 }
                             }
                         } else {
-                            result = 3;
+                            result = STEP_MATCHED;
                         }
-                        if (result == 3) {
-                            saveDynamicParametersForStatic(dew);
+                        if (result == STEP_MATCHED) {
+                            saveDynamicParametersForStatic(detected);
                         }
                     }
                 }
@@ -155,39 +155,39 @@ public class TaViStepBeacon extends TaViStep {
             }
         }
         // dynamic match check, but only if there is no result from static check
-        if (result == 0 && detectionsEnabled) {
+        if (result == STEP_NO_CHANGE && detectionsEnabled) {
             List<ContextBeaconDynamic> dynamic = environmentInput.getDynamicContext();
             if (dynamic != null && !dynamic.isEmpty() && dynamicContexts != null && !dynamicContexts.isEmpty()) {
                 ContextBeaconDynamic anyMatching = null;
-                for (ContextBeaconDynamic dew : dynamic) {
+                for (ContextBeaconDynamic detected : dynamic) {
                     for (ContextBeaconDynamic dc : dynamicContexts) {
                         // Each received context is tested against every configured one; result
                         // guards against a second completion overwriting the saved parameters.
-                        if (result == 0 && dc.matchesDynamic(dew)) {// check dynamic beacons
+                        if (result == STEP_NO_CHANGE && dc.matchesDynamic(detected)) {// check dynamic beacons
                             logger.debug("Dynamic context matching, first detection time {}, firstDetectionDynamic {}", TimeUtil.msSinceEpochToString(firstDetectionTime), firstDetectedDynamic);
                             if (timeToAccept > 0) {
                                 // firstDetectionTime is shared with the static branch, so a window
                                 // opened by a static beacon is not reopened here; matching then
                                 // depends on firstDetectedDynamic, which is null in that case.
                                 if (firstDetectionTime < 0) {
-                                    activateDynamicAcceptance(dew);
+                                    activateDynamicAcceptance(detected);
                                 } else { // already activated, check timing
-                                    if (anyMatching == null) anyMatching = dew;
+                                    if (anyMatching == null) anyMatching = detected;
                                     // Only operator and vehicle are remembered, so the same
                                     // vehicle counts as the same context even if other fields
                                     // change.
-                                    if (firstDetectedDynamic != null && firstDetectedDynamic.matchesDynamic(dew)) {
+                                    if (firstDetectedDynamic != null && firstDetectedDynamic.matchesDynamic(detected)) {
                                         contextRemembered = true;
-                                        if (dew.getTime() > firstDetectionTime + timeToAccept) {
-                                            result = 3;
+                                        if (detected.getTime() > firstDetectionTime + timeToAccept) {
+                                            result = STEP_MATCHED;
                                         }
                                     }
                                 }
                             } else { // no timing requirement
-                                result = 3;
+                                result = STEP_MATCHED;
                             }
-                            if (result == 3) {
-                                saveDynamicParametersForDynamic(dew);
+                            if (result == STEP_MATCHED) {
+                                saveDynamicParametersForDynamic(detected);
                             }
                         }
                     }
@@ -202,7 +202,7 @@ public class TaViStepBeacon extends TaViStep {
         }
         // Only the start time is cleared; the remembered beacon or vehicle is kept and is still
         // written by getStateJson.
-        if ((result == 3 || result == 1) && firstDetectionTime > 0) {
+        if ((result == STEP_MATCHED || result == STEP_EXPIRED) && firstDetectionTime > 0) {
             // reset step if it fulfilled or if expired
             firstDetectionTime = -1;
         }
@@ -276,48 +276,48 @@ public class TaViStepBeacon extends TaViStep {
         return match;
     }
 
-    private void activateStaticAcceptance(DetectedBeacon dew) {
-        firstDetectionTime = dew.getLastDetectedAt();
+    private void activateStaticAcceptance(DetectedBeacon detected) {
+        firstDetectionTime = detected.getLastDetectedAt();
         // A new object with only identifier, major and minor is stored, and the other kind is
         // cleared, so only one remembered context exists at a time.
-        firstDetectedStatic = new ContextBeacon(dew.getIdentifier(), dew.getMajor(), dew.getMinor());
+        firstDetectedStatic = new ContextBeacon(detected.getIdentifier(), detected.getMajor(), detected.getMinor());
         firstDetectedDynamic = null;
     }
 
-    private void activateDynamicAcceptance(ContextBeaconDynamic dew) {
-        firstDetectionTime = dew.getTime();
+    private void activateDynamicAcceptance(ContextBeaconDynamic detected) {
+        firstDetectionTime = detected.getTime();
         firstDetectedDynamic = new ContextBeaconDynamic();
-        firstDetectedDynamic.setOperator(dew.getOperator());
-        firstDetectedDynamic.setVehicle(dew.getVehicle());
+        firstDetectedDynamic.setOperator(detected.getOperator());
+        firstDetectedDynamic.setVehicle(detected.getVehicle());
         firstDetectedStatic = null;
     }
 
-    private void saveDynamicParametersForStatic(DetectedBeacon dew) {
+    private void saveDynamicParametersForStatic(DetectedBeacon detected) {
         try {
             // Numbers are stored as strings; these keys become available to later steps as dynamic
             // parameters.
-            dynamicParameters.put("regionIdentifier", dew.getIdentifier());
-            dynamicParameters.put("major", String.valueOf(dew.getMajor()));
-            dynamicParameters.put("minor", String.valueOf(dew.getMinor()));
-            dynamicParameters.put("confidence", String.valueOf(dew.getConfidence()));
-            dynamicParameters.put("time", String.valueOf(dew.getLastDetectedAt()));
+            dynamicParameters.put("regionIdentifier", detected.getIdentifier());
+            dynamicParameters.put("major", String.valueOf(detected.getMajor()));
+            dynamicParameters.put("minor", String.valueOf(detected.getMinor()));
+            dynamicParameters.put("confidence", String.valueOf(detected.getConfidence()));
+            dynamicParameters.put("time", String.valueOf(detected.getLastDetectedAt()));
         } catch (JSONException e) {
             logger.error("JSONException in saving dynamic parameters for static context in step {}: {}", getOrder(), e.getLocalizedMessage());
         }
     }
 
-    private void saveDynamicParametersForDynamic(ContextBeaconDynamic dew) {
+    private void saveDynamicParametersForDynamic(ContextBeaconDynamic detected) {
         try {
-            dynamicParameters.put("lineType", dew.getLineType());
-            dynamicParameters.put("lineName", dew.getLineName());
+            dynamicParameters.put("lineType", detected.getLineType());
+            dynamicParameters.put("lineName", detected.getLineName());
             // shortName is written only when present, so an older value may remain from an earlier
             // completion.
-            if (dew.hasShortName()) dynamicParameters.put("shortName", dew.getShortName());
-            dynamicParameters.put("direction", String.valueOf(dew.getDirection()));
-            dynamicParameters.put("progress", String.valueOf(dew.getProgress()));
-            dynamicParameters.put("operator", dew.getOperator());
-            dynamicParameters.put("vehicle", dew.getVehicle());
-            dynamicParameters.put("time", String.valueOf(dew.getTime()));
+            if (detected.hasShortName()) dynamicParameters.put("shortName", detected.getShortName());
+            dynamicParameters.put("direction", String.valueOf(detected.getDirection()));
+            dynamicParameters.put("progress", String.valueOf(detected.getProgress()));
+            dynamicParameters.put("operator", detected.getOperator());
+            dynamicParameters.put("vehicle", detected.getVehicle());
+            dynamicParameters.put("time", String.valueOf(detected.getTime()));
         } catch (JSONException e) {
             logger.error("JSONException in saving dynamic parameters dynamic context in step {}: {}", getOrder(), e.getLocalizedMessage());
         }
@@ -325,6 +325,6 @@ public class TaViStepBeacon extends TaViStep {
 
     @Override
     public int getCategory() {
-        return 0;
+        return STEP_CATEGORY_RULE;
     }
 }

@@ -25,9 +25,9 @@ public class TaViStepLocation extends TaViStep {
     private int radius = -1;
     private AreaFinder mAreaFinder;
 
-    public TaViStepLocation(JSONObject stepData, int order) {
-        super(stepData, order);
-        myType = 4;
+    public TaViStepLocation(JSONObject stepData, int index) {
+        super(stepData, index);
+        myType = STEP_LOCATION;
         initTypeProps();
     }
 
@@ -51,16 +51,16 @@ public class TaViStepLocation extends TaViStep {
 
     @Override
     public int evaluate(EnvironmentInput environmentInput, boolean detectionsEnabled) {
-        if (!enabled) return 0;
+        if (!enabled) return STEP_NO_CHANGE;
         long now = environmentInput.getNow();
-        int result = 0; // 0 = waiting, 1 = expired, 3 = completed
+        int result = STEP_NO_CHANGE;
         if (activationTime < 0) {
             activationTime = now; // start counting lifetime of this instance from first evaluation
         } else if (timeToLive > 0 && now > activationTime + timeToLive) {
             activationTime = -1; // this step instance has expired
-            result = 1;
+            result = STEP_EXPIRED;
         }
-        if (result == 0) {
+        if (result == STEP_NO_CHANGE) {
             Location lastLocation = environmentInput.getLocation();
             if (lastLocation != null && centroid != null) {
                 logger.debug("Location step found distance: {}", centroid.distanceTo(lastLocation));
@@ -76,19 +76,19 @@ public class TaViStepLocation extends TaViStep {
                             // Timing uses the fix time of the location, not the evaluation time
                             // now.
                             if (lastLocation.getTime() > firstDetectionTime + timeToAccept) {
-                                result = 3;
+                                result = STEP_MATCHED;
                             }
                         }
                     } else {
-                        result = 3;
+                        result = STEP_MATCHED;
                     }
-                    if (result == 3) {
+                    if (result == STEP_MATCHED) {
                         saveDynamicParametersForLocation(lastLocation);
                     }
                 }
             }
         }
-        if ((result == 3 || result == 1) && firstDetectionTime > 0) {
+        if ((result == STEP_MATCHED || result == STEP_EXPIRED) && firstDetectionTime > 0) {
             // reset step if it fulfilled or if expired
             firstDetectionTime = -1;
         }
@@ -143,6 +143,6 @@ public class TaViStepLocation extends TaViStep {
 
     @Override
     public int getCategory() {
-        return 0;
+        return STEP_CATEGORY_RULE;
     }
 }

@@ -29,13 +29,13 @@ public class TaViStepNetwork extends TaViStep{
 	private int hourToRepeat;
 	private long nextActivationAllowedTime;
 
-	public TaViStepNetwork(JSONObject obj, int o) {
-		super(obj, o);
+	public TaViStepNetwork(JSONObject obj, int index) {
+		super(obj, index);
 		mLocaliser = null;
 		minIntervalToRepeat = -1;
 		hourToRepeat = -1;
 		nextActivationAllowedTime = -1;
-		myType = 2;
+		myType = STEP_NETWORK;
 	}
 
 	private void initTypeProps(){
@@ -69,13 +69,13 @@ public class TaViStepNetwork extends TaViStep{
 
 	@Override
 	public int evaluate(EnvironmentInput env, boolean checkInput) {
-		int result = 0; // 0 = waiting, 1 = not yet allowed to repeat, 3 = completed
+		int result = STEP_NO_CHANGE;
 		if(!enabled) return result;
 		long now = env.getNow();
-		// Returns 1 while the repeat interval has not passed; here 1 means blocked, not expired.
-		if(nextActivationAllowedTime > 0 && now < nextActivationAllowedTime) return 1;
-		if(executionStatus() <= 0){
-			result = 3;
+		// Returns STEP_EXPIRED while the repeat interval has not passed; here it means blocked.
+		if(nextActivationAllowedTime > 0 && now < nextActivationAllowedTime) return STEP_EXPIRED;
+		if(executionStatus() <= STEP_EXECUTIONS_BELOW_LIMIT){
+			result = STEP_MATCHED;
 			triggerEvent();
 			if(stepObject.has("target")){
 				if(mLocaliser == null) mLocaliser = Localiser.getInstance(mContext);
@@ -182,6 +182,6 @@ public class TaViStepNetwork extends TaViStep{
 	}
 
 	@Override public int getCategory() {
-		return 1;
+		return STEP_CATEGORY_TASK;
 	}
 }

@@ -58,9 +58,9 @@ public class TaViStepNotification extends TaViStep {
     private static final String EVENT_DELETE = "DELETE";
     private static final String EVENT_EXPIRE = "EXPIRE";
 
-    public TaViStepNotification(JSONObject jsonObject, int orderIn){
-        super(jsonObject, orderIn);
-        myType = 0;
+    public TaViStepNotification(JSONObject jsonObject, int index){
+        super(jsonObject, index);
+        myType = STEP_NOTIFICATION;
     }
 
     /**
@@ -136,9 +136,9 @@ public class TaViStepNotification extends TaViStep {
                 if(clickReachesMax) executedTimes = maxExecutions; // Consider max reached for no multiple clicks
 
                 openLink();
-                // Result 3 marks a select, while delete and expiry give 1. The caller tells the
+                // A select matches, while delete and expiry expire the step. The caller tells the
                 // outcomes apart by these values.
-                result = 3;
+                result = STEP_MATCHED;
                 stepCompleted(now);
 
             }else{
@@ -148,7 +148,7 @@ public class TaViStepNotification extends TaViStep {
                 logger.debug("Notification {} deleted at {}", notificationId,
                         TimeUtil.msSinceEpochToDateTimeString(now));
                 if(deleteReachesMax) executedTimes = maxExecutions;
-                result = 1;
+                result = STEP_EXPIRED;
                 stepCompleted(now);
             }
         }else if(overTimeToLive(now)){
@@ -159,19 +159,19 @@ public class TaViStepNotification extends TaViStep {
             requestLocalisedUrl(URL_EXPIRE);
             logger.debug("Notification {} expired at {}", notificationId,
                     TimeUtil.msSinceEpochToDateTimeString(now));
-            result = 1;
+            result = STEP_EXPIRED;
             stepCompleted(now);
-        }else result = 0;
+        }else result = STEP_NO_CHANGE;
 
         // A new notification is posted only when this call saw no select, delete or expiry and
         // nothing is active yet. The activationTime < 0 check stops a second post while one is
         // pending.
-        if(enabled && (activationTime < 0) && (result == 0)){
+        if(enabled && (activationTime < 0) && (result == STEP_NO_CHANGE)){
             // Repetition interval not passed yet
             if((nextActivationAllowedTime > 0) && (now < nextActivationAllowedTime))
-                return 1;
+                return STEP_EXPIRED;
             // No notification shown so far, show if not over repetition limit
-            if(executionStatus() <= 0 && mCampaign!= null){
+            if(executionStatus() <= STEP_EXECUTIONS_BELOW_LIMIT && mCampaign!= null){
                 // activationTime is set before the asynchronous post, so a later evaluate does not
                 // post again while the callback is pending. The interval is counted from the time
                 // of posting.
@@ -370,7 +370,7 @@ public class TaViStepNotification extends TaViStep {
         }
     }
 
-    public int getCategory(){ return 1;}
+    public int getCategory(){ return STEP_CATEGORY_TASK;}
     public int getNotificationId(){ return notificationId;}
 
     /**

@@ -20,9 +20,9 @@ public class TaViStepTime extends TaViStep{
     private long nextChangeTime;
 
 
-    public TaViStepTime(JSONObject jsonObject, int orderIn){
-        super(jsonObject, orderIn);
-        myType = 3;
+    public TaViStepTime(JSONObject jsonObject, int index){
+        super(jsonObject, index);
+        myType = STEP_TIME;
         nextChangeTime = -1;
         initTypeProps();
     }
@@ -77,11 +77,11 @@ public class TaViStepTime extends TaViStep{
      * @return Value to be interpreted by TaViStep control logic for final Success, Continue etc value
      */
     public int evaluate(EnvironmentInput environment, boolean chainActivated){
-        // 3 reports success at once. Timing is handled by checkActivation.
-        return 3;
+        // Matches at once. Timing is handled by checkActivation.
+        return STEP_MATCHED;
     }
 
     public int getCategory() {
-        return 2;
+        return STEP_CATEGORY_TIME_RULE;
     }
 }

@@ -75,8 +75,8 @@ public class SQLiteCampaignDAO implements CampaignDAO {
                 try {
                     for (int i = 0; i < size; i++) {
                         JSONObject item = items.getJSONObject(i);
-                        // Items in this array are always stored as component 0, the static type.
-                        result = persistCampaign(0, item);
+                        // Items in this array are always stored as the static component.
+                        result = persistCampaign(COMPONENT_STATIC, item);
                         if (result < 0L) {
                             returning = false;
                         }
@@ -122,16 +122,13 @@ public class SQLiteCampaignDAO implements CampaignDAO {
                 JSONObject campaign = new JSONObject(cursor.getString(cursor.getColumnIndex(SQLiteCampaignContract.CampaignEntry.COLUMN_NAME_OBJECT)));
                 int componentId = cursor.getInt(cursor.getColumnIndex(SQLiteCampaignContract.CampaignEntry.COLUMN_NAME_COMPONENT));
                 switch (componentId) {
-                    case 0:
-                        // Static
+                    case COMPONENT_STATIC:
                         statics.put(campaign);
                         break;
-                    case 1:
-                        // State
+                    case COMPONENT_STATE:
                         states.put(campaign);
                         break;
-                    // Rows with any component other than 0 or 1 are logged and left out of the
-                    // result.
+                    // Rows with any other component are logged and left out of the result.
                     default:
                         logger.warn("Campaign retrieval hit an unknown component type: {}", componentId);
                         break;
@@ -157,9 +154,8 @@ public class SQLiteCampaignDAO implements CampaignDAO {
     public int getCampaignRowCount() {
         // queryNumEntries returns a long, which is narrowed here to the int the interface
         // requires.
-        int rows = Convert.safeLongToInt(DatabaseUtils.queryNumEntries(db,
+        return Convert.safeLongToInt(DatabaseUtils.queryNumEntries(db,
                 SQLiteCampaignContract.CampaignEntry.TABLE_NAME, null, null));
-        return rows;
     }
 
     @Override
