@@ -200,12 +200,8 @@ public class NetworkRequestHandler {
             // A GET never sends a body, even when one is supplied.
             if (body != null && !METHOD_GET.equals(method)) {
                 connection.setDoOutput(true);
-                // This first call uses the character count, which is wrong for multi-byte text.
-                // The call below it overrides it with the UTF-8 byte count, for example "ä" gives
-                // 1 char but 2 bytes.
-                connection
-                        .setFixedLengthStreamingMode(body.length());
-
+                // The length is the UTF-8 byte count, not the character count: "ä" is 1 char but
+                // 2 bytes.
                 final byte[] bytes = body
                         .getBytes(StandardCharsets.UTF_8);
                 connection.setFixedLengthStreamingMode(bytes.length);

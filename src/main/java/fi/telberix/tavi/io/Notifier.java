@@ -109,8 +109,7 @@ public class Notifier {
                         new NotificationCompat.Builder(mContext, CHANNEL_ID);
 
                 Localiser localiser = Localiser.getInstance(mContext);
-                String title;
-                title = localiser.getLocalizedString(notificationJson, M_TITLE);
+                String title = localiser.getLocalizedString(notificationJson, M_TITLE);
 
                 if (title.length() > 0) {
                     builder.setContentTitle(title);
@@ -241,8 +240,7 @@ public class Notifier {
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                return BitmapFactory.decodeStream(input);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -269,7 +267,7 @@ public class Notifier {
                 stringBuilder.append(TaViControl.viKoPaAddress);
                 stringBuilder.append('/');
                 stringBuilder.append("client/notification-select/v");
-                stringBuilder.append("0.1");
+                stringBuilder.append(TaViControl.VIKOPA_API_VERSION);
 
                 JSONConfig config = JSONConfig.getInstance(mContext);
                 String taViId = config.getStringConfig("taViId");

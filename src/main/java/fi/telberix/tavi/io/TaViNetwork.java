@@ -52,7 +52,7 @@ public class TaViNetwork {
                         // The URL has the form <address>/<cmd>/v0.1, with "?ta-id=<id>" added only
                         // when an id is given.
                         urlBuilder.append(TaViControl.viKoPaAddress)
-                                .append("/").append(cmd).append("/").append("v0.1");
+                                .append("/").append(cmd).append("/v").append(TaViControl.VIKOPA_API_VERSION);
                         if (taViId != null) {
                             urlBuilder.append("?").append(TAVI_GET_USER_ID).append("=").append(taViId);
                         }
@@ -97,10 +97,9 @@ public class TaViNetwork {
                                 }
                             }
                             responseCode = urlConnection.getResponseCode();
-                            int status = urlConnection.getResponseCode();
                             // Only 200 and 201 count as success; any other status sets an error
                             // message and leaves the returned text empty.
-                            if (status == 200 || status == 201) { // ok
+                            if (responseCode == 200 || responseCode == 201) { // ok
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                                 StringBuilder sb = new StringBuilder();
                                 String nextLine;
@@ -109,7 +108,7 @@ public class TaViNetwork {
                                 }
                                 reader.close();
                                 inputStr = sb.toString();
-                            } else if (status == 403) { // Forbidden
+                            } else if (responseCode == 403) { // Forbidden
                                 errorStr = "HTTP Forbidden";
                             } else {// All other responses
                                 errorStr = "Error from Server";
@@ -170,9 +169,9 @@ public class TaViNetwork {
     /**
      * Non-Callback based asynchronous POST to the server
      * @param urlString URL String where the JSON is to be posted
-     * @param csvString JSON string to be posted
+     * @param jsonString JSON string to be posted
      */
-    public static void postJSON(final String urlString, final String csvString) {
+    public static void postJSON(final String urlString, final String jsonString) {
         // Fire-and-forget: the result of postJSONSync is dropped and nothing tells the caller
         // about a failure.
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -183,7 +182,7 @@ public class TaViNetwork {
             public void run() {
 
                 // Post the JSONString
-                postJSONSync(urlString, csvString);
+                postJSONSync(urlString, jsonString);
             }
         });
         executor.shutdown();
@@ -192,10 +191,10 @@ public class TaViNetwork {
     /**
      * POST to the server in synchronous manner
      * @param urlString URL String where the JSON is to be posted
-     * @param csvString JSON string to be uploaded
+     * @param jsonString JSON string to be uploaded
      * @return true if the server responded with HTTP 200
      */
-    public static boolean postJSONSync(String urlString, String csvString) {
+    public static boolean postJSONSync(String urlString, String jsonString) {
 
         // Access the URL bed
         HttpURLConnection conn = null;
@@ -211,7 +210,7 @@ public class TaViNetwork {
             conn.setDoOutput(true);
 
             // Send the JSON
-            byte[] outputBytes = csvString.getBytes(StandardCharsets.UTF_8);
+            byte[] outputBytes = jsonString.getBytes(StandardCharsets.UTF_8);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Content-length", String.valueOf(outputBytes.length));
             // Fixed-length mode must match the body byte count exactly; sending a different number

@@ -127,8 +127,7 @@ public class Localiser {
                     field, json, ex.getLocalizedMessage());
         }
         // fill any dynamic parameters
-        String finalValue = replaceDynamicParameters(value);
-        return finalValue;
+        return replaceDynamicParameters(value);
     }
 
     /**
@@ -150,8 +149,7 @@ public class Localiser {
                     String actualValue = currentCampaign.getDynamicValue(parameter);
                     if (actualValue != null) {
                         // Some value available, (otherwise not changed)
-                        String tempValue = updatedValue.replace("%{" + parameter + "}", actualValue);
-                        updatedValue = tempValue;
+                        updatedValue = updatedValue.replace("%{" + parameter + "}", actualValue);
                     }
                 }
                 else {

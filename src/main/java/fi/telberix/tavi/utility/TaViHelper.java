@@ -156,9 +156,9 @@ public class TaViHelper {
                 }
                 else if (obj instanceof JSONObject){
                     JSONObject langObj = (JSONObject)obj;
-                    Iterator<?> iter = langObj.keys();
+                    Iterator<String> iter = langObj.keys();
                     while(iter.hasNext()) {
-                        String key = (String)iter.next();
+                        String key = iter.next();
                         strings.add(langObj.getString(key));
                     }
                 }

@@ -190,7 +190,7 @@ public class TaViPermissionHandler {
 		if (mJsonConfig.hasParameter(PARAM) == 0 || this.permissions.length() < 1) {
 			this.setTaViId();
 			this.setPermission(PARAM, true);
-			this.setPermission("research", true);
+			this.setPermission(PERMISSION_RESEARCH, true);
 			this.setPermission("under15", false);
 			this.setPermission("history", mJsonConfig.getBooleanConfig("serviceSwitchedOn"));
 			if (mJsonConfig.hasParameter("taViUserId") != 0 && mJsonConfig.getStringConfig("taViUserId").length() > 0) {

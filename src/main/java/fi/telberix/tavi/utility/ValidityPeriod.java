@@ -128,11 +128,8 @@ public class ValidityPeriod implements Comparable<ValidityPeriod> {
 		Calendar nowTime = Calendar.getInstance(TimeZone.getDefault());
 		nowTime.setTimeInMillis(time);
 
-		int hourOfWeek = -1;
 		// Calendar counts Sunday as 1, so subtracting 1 gives the 0 = Sunday numbering used here.
-		hourOfWeek = hourOfWeek(nowTime.get(Calendar.DAY_OF_WEEK) - 1, nowTime.get(Calendar.HOUR_OF_DAY));
-
-		return hourOfWeek;
+		return hourOfWeek(nowTime.get(Calendar.DAY_OF_WEEK) - 1, nowTime.get(Calendar.HOUR_OF_DAY));
 	}
 
 	/**
@@ -174,8 +171,8 @@ public class ValidityPeriod implements Comparable<ValidityPeriod> {
 		 *
 		 * Otherwise
 		 */
-		int thisEnd = this.end > this.start ? this.end : this.end + 168;
-		int otherEnd = other.end > other.start ? other.end : other.end + 168;
+		int thisEnd = this.end > this.start ? this.end : this.end + HOURS_IN_WEEK;
+		int otherEnd = other.end > other.start ? other.end : other.end + HOURS_IN_WEEK;
 
 		if (this.start <= other.start && thisEnd >= otherEnd ||
 				this.start >= other.start && this.start <= otherEnd ||

@@ -45,7 +45,7 @@ public class ValidityResult {
 
 		nowTime.set(Calendar.HOUR_OF_DAY, (nextChange % 24));
 		// Adds 1 because Calendar numbers Sunday as 1, the inverse of timestampToHourOfWeek.
-		nowTime.set(Calendar.DAY_OF_WEEK, (int) (nextChange/24)+1);
+		nowTime.set(Calendar.DAY_OF_WEEK, nextChange/24+1);
 
 		// A target at or before now is in the past within this week, so it moves a week ahead.
 		if (nowTime.getTimeInMillis() <= from) {
