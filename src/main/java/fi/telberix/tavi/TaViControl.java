@@ -219,11 +219,11 @@ public class TaViControl {
             // The flag is set to true before stored or received campaigns are processed and back
             // to false afterwards. If it is still true at start, the previous processing never
             // finished, so the stored campaigns are cleared instead of being loaded again.
-            if (mJsonConfig.hasParameter("taViProcessing") == 2 && mJsonConfig.getBooleanConfig("taViProcessing")) {
+            if (mJsonConfig.hasParameter("taViProcessing") == JSONConfig.CONFIG_READ_WRITE && mJsonConfig.getBooleanConfig("taViProcessing")) {
                 // if processing was already running at start, clear DB
                 cmpgnDAO.clearCampaigns();
                 mJsonConfig.putConfig("taViProcessing", false);
-                String taViId = mJsonConfig.hasParameter("taViId") != 0 ? mJsonConfig.getStringConfig("taViId") : null;
+                String taViId = mJsonConfig.hasParameter("taViId") != JSONConfig.CONFIG_NOT_FOUND ? mJsonConfig.getStringConfig("taViId") : null;
                 TaViNetwork.registerIssue(null, null, taViId, IssueCodes.ERROR_TAVI_CRASHED, true, "TaVi may have crashed - clearing all campaigns at start.");
             } else {
                 mJsonConfig.putConfig("taViProcessing", true);
@@ -287,7 +287,7 @@ public class TaViControl {
 
     public void pollNotificationsRequest() {
         logger.debug("pollNotificationRequest received");
-        if (mJsonConfig.hasParameter("taViId") != 0) {
+        if (mJsonConfig.hasParameter("taViId") != JSONConfig.CONFIG_NOT_FOUND) {
             String taViId = mJsonConfig.getStringConfig("taViId");
             // Ids of two characters or fewer are treated as unset and no poll is sent.
             if (taViId.length() > 2) {
@@ -675,7 +675,7 @@ public class TaViControl {
     }
 
     private void setViKoPaAddress() {
-        if (mJsonConfig.hasParameter("viKoPaAddress") == 2) {
+        if (mJsonConfig.hasParameter("viKoPaAddress") == JSONConfig.CONFIG_READ_WRITE) {
             viKoPaAddress = mJsonConfig.getStringConfig("viKoPaAddress");
         } else {
             viKoPaAddress = null;
@@ -683,7 +683,7 @@ public class TaViControl {
     }
 
     private void setDeepLinkScheme() {
-        if (mJsonConfig.hasParameter("notificationUrl") == 2) {
+        if (mJsonConfig.hasParameter("notificationUrl") == JSONConfig.CONFIG_READ_WRITE) {
             String notificationUrl = mJsonConfig.getStringConfig("notificationUrl");
             if (notificationUrl != null && notificationUrl.length() > 4) {
                 int schemeEnd = notificationUrl.indexOf("://");

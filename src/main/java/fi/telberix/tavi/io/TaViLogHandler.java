@@ -128,7 +128,7 @@ public class TaViLogHandler {
         JSONConfig jsonConf = JSONConfig.getInstance(mContext);
         // Both the URL and the user id must exist and be at least 3 characters long; any shorter
         // value counts as logging switched off.
-        if (jsonConf.hasParameter("taViLogUrl") != 0 && jsonConf.hasParameter("taViUserId") != 0 && jsonConf.getStringConfig("taViUserId").length() > 2 && jsonConf.getStringConfig("taViLogUrl").length() > 2) {
+        if (jsonConf.hasParameter("taViLogUrl") != JSONConfig.CONFIG_NOT_FOUND && jsonConf.hasParameter("taViUserId") != JSONConfig.CONFIG_NOT_FOUND && jsonConf.getStringConfig("taViUserId").length() > 2 && jsonConf.getStringConfig("taViLogUrl").length() > 2) {
             return true;
         }
         else {

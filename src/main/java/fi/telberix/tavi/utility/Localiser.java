@@ -34,13 +34,13 @@ public class Localiser {
         JSONConfig jsonConfig = JSONConfig.getInstance(context);
         // An explicit languageCode wins; otherwise the language is guessed from the notification
         // title prefix. If neither is present, "default" stays.
-        if (jsonConfig.hasParameter("languageCode") != 0) {
+        if (jsonConfig.hasParameter("languageCode") != JSONConfig.CONFIG_NOT_FOUND) {
             String lang = jsonConfig.getStringConfig("languageCode");
             // Unknown codes are logged and ignored, which needs the logger already set.
             setLanguage(lang);
         }
         else {
-            if (jsonConfig.hasParameter("notificationTitle") != 0) {
+            if (jsonConfig.hasParameter("notificationTitle") != JSONConfig.CONFIG_NOT_FOUND) {
                 // Guess the language
                 String title =  jsonConfig.getStringConfig("notificationTitle");
                 if (title.startsWith("Travel")) {

@@ -163,7 +163,7 @@ public class TaViPermissionHandler {
 		this.timerRunning = false;
 
 		// Try loading permissions from the JSONConfig
-		if (mJsonConfig.hasParameter(SAVED_PERMS) != 0) {
+		if (mJsonConfig.hasParameter(SAVED_PERMS) != JSONConfig.CONFIG_NOT_FOUND) {
 			this.permissions = mJsonConfig.getObjectConfig(SAVED_PERMS);
 		}
 
@@ -187,13 +187,13 @@ public class TaViPermissionHandler {
 
 		// Defaults are written when the ID is missing or nothing is stored; this also regenerates
 		// the ID and resets every permission to its default.
-		if (mJsonConfig.hasParameter(PARAM) == 0 || this.permissions.length() < 1) {
+		if (mJsonConfig.hasParameter(PARAM) == JSONConfig.CONFIG_NOT_FOUND || this.permissions.length() < 1) {
 			this.setTaViId();
 			this.setPermission(PARAM, true);
 			this.setPermission(PERMISSION_RESEARCH, true);
 			this.setPermission("under15", false);
 			this.setPermission("history", mJsonConfig.getBooleanConfig("serviceSwitchedOn"));
-			if (mJsonConfig.hasParameter("taViUserId") != 0 && mJsonConfig.getStringConfig("taViUserId").length() > 0) {
+			if (mJsonConfig.hasParameter("taViUserId") != JSONConfig.CONFIG_NOT_FOUND && mJsonConfig.getStringConfig("taViUserId").length() > 0) {
 				// Forced so the profile ID is marked unsent and included in the first post even if
 				// its state was already true.
 				this.setPermissionForceUpdate("taViUserId", true);
@@ -310,7 +310,7 @@ public class TaViPermissionHandler {
 	 */
 	public void sendPermissionsUpdate() {
 		// Nothing is scheduled before an ID exists or before init created the handler.
-		if (mJsonConfig.hasParameter(PARAM) != 0 && this.timerHandler != null) {
+		if (mJsonConfig.hasParameter(PARAM) != JSONConfig.CONFIG_NOT_FOUND && this.timerHandler != null) {
 			if (this.timerRunning) {
 				// Rescheduling debounces bursts of changes: only the last call within 5000 ms
 				// posts.
