@@ -36,6 +36,7 @@ import com.braterel.travelsense.util.ActivityData;
 import com.braterel.travelsense.util.ArrayUtil;
 import com.braterel.travelsense.util.BeaconData;
 import com.braterel.travelsense.util.BeaconRow;
+import com.braterel.travelsense.util.InternalBroadcasts;
 import com.braterel.travelsense.util.JSONConfig;
 import com.braterel.travelsense.util.SynchronizationScheduler;
 import com.braterel.travelsense.util.TSCallback;
@@ -111,15 +112,14 @@ public class BackgroundGeolocationFacade {
      * Defines callbacks for service binding, passed to bindService()
      */
     private ServiceConnection mConnection = new ServiceConnection() {
-        // Message 2 registers mMessenger with the service under MESSENGER_CLIENT_ID, so updates
-        // come back to IncomingHandler. Message 3 in unbindService undoes this. onStartComplete
+        // MSG_REGISTER_CLIENT registers mMessenger with the service under MESSENGER_CLIENT_ID, so
+        // updates come back to IncomingHandler. MSG_UNREGISTER_CLIENT in unbindService undoes this. onStartComplete
         // fires even if the send fails.
         public void onServiceConnected(ComponentName className, IBinder service) {
             mService = new Messenger(service);
             mIsBound = true;
             try {
-                // 2: client linked
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, LocationService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 msg.arg1 = MESSENGER_CLIENT_ID;
                 mService.send(msg);
@@ -223,11 +223,11 @@ public class BackgroundGeolocationFacade {
             String deeplinkAddress = config.getString(LABEL_DEEPLINK_SETTINGS);
             if (deeplinkAddress != null) {
                 // putConfig returns whether the stored value changed. The service is asked to
-                // redraw the notification (message 21) only on a change and only while bound.
+                // redraw the notification only on a change and only while bound.
                 boolean changed = mJsonConfig.putConfig("notificationUrl", deeplinkAddress);
                 if (changed && mIsBound) {
                     logger.debug("Updating permanent notification deeplink URL: {}", deeplinkAddress);
-                    serviceSend(Message.obtain(null, 21));
+                    serviceSend(Message.obtain(null, LocationService.MSG_NOTIFICATION_CHANGED));
                 }
             }
         }
@@ -236,7 +236,7 @@ public class BackgroundGeolocationFacade {
 
         // TODO: Do we need this safety check? It would mean start method will start service and TaVi
         TaViPermissionHandler permissionHandler;
-        if (mJsonConfig.hasParameter("taViId") == 0) {
+        if (mJsonConfig.hasParameter("taViId") == JSONConfig.CONFIG_NOT_FOUND) {
             permissionHandler = TaViPermissionHandler.getInstance(getContext());
             permissionHandler.initPermissions();
         }
@@ -259,7 +259,7 @@ public class BackgroundGeolocationFacade {
         responseMap.putInt("serviceState", TSServiceState.getServiceStateInt(mTSServiceState));
         // A consent update is reported only when an accepted version is stored and the latest
         // version is higher. With no stored version it is false.
-        responseMap.putBoolean("updateHistoryConsent", mJsonConfig.hasParameter("acceptedHistoryConsentVersion") != 0 ?
+        responseMap.putBoolean("updateHistoryConsent", mJsonConfig.hasParameter("acceptedHistoryConsentVersion") != JSONConfig.CONFIG_NOT_FOUND ?
                 mJsonConfig.getIntConfig("latestHistoryConsentVersion") >
                         mJsonConfig.getIntConfig("acceptedHistoryConsentVersion")
                 : false);
@@ -292,12 +292,11 @@ public class BackgroundGeolocationFacade {
     }
 
     public void requestStatus() {
-        // While bound, the state is forced to RUNNING and the service is asked for its status
-        // (message 16). The current state is always sent to the delegate, bound or not.
+        // While bound, the state is forced to RUNNING and the service is asked for its status. The current state is always sent to the delegate, bound or not.
         if (mIsBound) {
             mTSServiceState = TSServiceState.RUNNING;
             logger.debug("Requesting status");
-            serviceSend(Message.obtain(null, 16));
+            serviceSend(Message.obtain(null, LocationService.MSG_STATUS_REQUEST));
         }
         mDelegate.onServiceStateChanged(mTSServiceState);
     }
@@ -329,8 +328,7 @@ public class BackgroundGeolocationFacade {
     public void start() {
         Context context = getContext();
 
-        // hasParameter returns 2 for a stored boolean value
-        if (mJsonConfig.hasParameter("tripSendInProgress") == 2 &&
+        if (mJsonConfig.hasParameter("tripSendInProgress") == JSONConfig.CONFIG_READ_WRITE &&
                 mJsonConfig.getBooleanConfig("tripSendInProgress")) {
             // reset states from previous running
             clearAllEvents();
@@ -346,7 +344,7 @@ public class BackgroundGeolocationFacade {
         }
 
         TaViPermissionHandler permissionHandler = TaViPermissionHandler.getInstance(context);
-        if (mJsonConfig.hasParameter("taViId") == 0) {
+        if (mJsonConfig.hasParameter("taViId") == JSONConfig.CONFIG_NOT_FOUND) {
             permissionHandler.initPermissions();
         } else {
             permissionHandler.setPermission("history", true);
@@ -365,7 +363,7 @@ public class BackgroundGeolocationFacade {
 
             registerLocationModeChangeReceiver();
             LocalBroadcastManager.getInstance(context).registerReceiver(
-                    syncRequestReceiver, new IntentFilter("SYNC_REQUEST"));
+                    syncRequestReceiver, new IntentFilter(InternalBroadcasts.KEY_SYNC_REQUEST));
             // The job waits at least "serviceRestartMinLatency" minutes (times 60000 ms; 5 minutes
             // gives 300000 ms) and needs charging and a network. It uses a fixed job ID, so a new
             // schedule replaces the pending one.
@@ -381,7 +379,7 @@ public class BackgroundGeolocationFacade {
         mJsonConfig.putConfig("serviceSwitchedOn", false);
 
         TaViPermissionHandler permissionHandler = TaViPermissionHandler.getInstance(context);
-        if (mJsonConfig.hasParameter("taViId") == 0) {
+        if (mJsonConfig.hasParameter("taViId") == JSONConfig.CONFIG_NOT_FOUND) {
             permissionHandler.initPermissions();
         } else {
             permissionHandler.setPermission("history", false);
@@ -467,7 +465,7 @@ public class BackgroundGeolocationFacade {
             }
         }
 
-        Message msg = Message.obtain(null, 6);
+        Message msg = Message.obtain(null, LocationService.MSG_SWITCH_MODE);
         msg.replyTo = mMessenger;
         msg.arg1 = mode;
         serviceSend(msg);
@@ -483,7 +481,7 @@ public class BackgroundGeolocationFacade {
         boolean updateNotification = titleChanged || textChanged;
         if (updateNotification && mIsBound) {
             logger.debug("Requesting notification text update");
-            serviceSend(Message.obtain(null, 21));
+            serviceSend(Message.obtain(null, LocationService.MSG_NOTIFICATION_CHANGED));
         }
     }
 
@@ -497,7 +495,7 @@ public class BackgroundGeolocationFacade {
 
         if (mIsBound) {
             logger.debug("Requesting notification text update");
-            serviceSend(Message.obtain(null, 21));
+            serviceSend(Message.obtain(null, LocationService.MSG_NOTIFICATION_CHANGED));
         }
     }
 
@@ -508,7 +506,7 @@ public class BackgroundGeolocationFacade {
                     // The first time history is turned on with no stored accepted version, the
                     // latest version counts as accepted. A stored older version instead returns
                     // error 3 and the service is not started.
-                    if (mJsonConfig.hasParameter("acceptedHistoryConsentVersion") == 0) {
+                    if (mJsonConfig.hasParameter("acceptedHistoryConsentVersion") == JSONConfig.CONFIG_NOT_FOUND) {
                         acceptLatestHistoryConsentVersion();
                     }
                     int latestHistoryConsentVersion = mJsonConfig.getIntConfig("latestHistoryConsentVersion");
@@ -552,8 +550,7 @@ public class BackgroundGeolocationFacade {
             errorMap.putString("message", "Permission not recognized.");
             return errorMap;
         }
-        WritableMap returnMap = setPermission(permission, true);
-        return returnMap;
+        return setPermission(permission, true);
     }
 
     private void acceptLatestHistoryConsentVersion() {
@@ -569,7 +566,7 @@ public class BackgroundGeolocationFacade {
         if (permissionHandler.hasPermission(permission)) {
             returnMap.putBoolean("state", permissionHandler.getPermission(permission));
             if (permission.equalsIgnoreCase("history")
-                    && mJsonConfig.hasParameter("acceptedHistoryConsentVersion") != 0) {
+                    && mJsonConfig.hasParameter("acceptedHistoryConsentVersion") != JSONConfig.CONFIG_NOT_FOUND) {
                 int latestHistoryConsentVersion = mJsonConfig.getIntConfig("latestHistoryConsentVersion");
                 int acceptedHistoryConsentVersion = mJsonConfig.getIntConfig("acceptedHistoryConsentVersion");
                 if (latestHistoryConsentVersion > acceptedHistoryConsentVersion) {
@@ -699,7 +696,7 @@ public class BackgroundGeolocationFacade {
 
         boolean isNewUserId = false;
         boolean isUserIdRemove = false;
-        if (mJsonConfig.hasParameter("taViUserId") == 0) {
+        if (mJsonConfig.hasParameter("taViUserId") == JSONConfig.CONFIG_NOT_FOUND) {
             isNewUserId = true;
         } else {
             String existingId = mJsonConfig.getStringConfig("taViUserId");
@@ -723,9 +720,8 @@ public class BackgroundGeolocationFacade {
         logger.debug("setTaViUser resetting panelist: {}", isNewUserId);
         mJsonConfig.putConfig("taViUserId", taViUserId);
 
-        TaViPermissionHandler permissionHandler;
-        permissionHandler = TaViPermissionHandler.getInstance(getContext());
-        if (mJsonConfig.hasParameter("taViId") == 0) {
+        TaViPermissionHandler permissionHandler = TaViPermissionHandler.getInstance(getContext());
+        if (mJsonConfig.hasParameter("taViId") == JSONConfig.CONFIG_NOT_FOUND) {
             permissionHandler.initPermissions();
         } else {
             // todo: option to use standard forceUpdate/configUpdated method?
@@ -775,7 +771,7 @@ public class BackgroundGeolocationFacade {
 
     public String getTaViUser() {
         String taViUserId;
-        if (mJsonConfig.hasParameter("taViUserId") == 0) {
+        if (mJsonConfig.hasParameter("taViUserId") == JSONConfig.CONFIG_NOT_FOUND) {
             taViUserId = "";
         } else {
             taViUserId = mJsonConfig.getStringConfig("taViUserId");
@@ -784,12 +780,12 @@ public class BackgroundGeolocationFacade {
     }
 
     public void resetTaVi() {
-        if (mJsonConfig.hasParameter("taViId") != 0) {
+        if (mJsonConfig.hasParameter("taViId") != JSONConfig.CONFIG_NOT_FOUND) {
             TaViPermissionHandler permissionHandler = TaViPermissionHandler.getInstance(getContext());
 
             // An attached user is detached at once with "DETACH" and the stored ID is blanked,
             // before a new TaVi ID is made.
-            if (mJsonConfig.hasParameter("taViUserId") != 0) {
+            if (mJsonConfig.hasParameter("taViUserId") != JSONConfig.CONFIG_NOT_FOUND) {
                 String taViUser = mJsonConfig.getStringConfig("taViUserId");
                 if (taViUser != null && taViUser.length() > 0) {
                     logger.debug("resetTaVi detaching panelist");
@@ -819,10 +815,10 @@ public class BackgroundGeolocationFacade {
         permissionHandler.markSentState("under15", false);
         permissionHandler.markSentState("history", false);
 
-        // Message 26 asks the service to delete its TaVi campaigns. It is skipped when not bound.
+        // The service is asked to delete its TaVi campaigns. It is skipped when not bound.
         if (mIsBound) {
             logger.debug("Requesting TaVi to delete all (campaigns)");
-            serviceSend(Message.obtain(null, 26));
+            serviceSend(Message.obtain(null, LocationService.MSG_TAVI_DELETE_ALL));
         }
     }
 
@@ -833,28 +829,27 @@ public class BackgroundGeolocationFacade {
     public void pollNotificationsRequest() {
         if (mIsBound) {
             logger.debug("Requesting notificationPoll");
-            serviceSend(Message.obtain(null, 22));
+            serviceSend(Message.obtain(null, LocationService.MSG_TAVI_POLL));
         }
     }
 
     public void loadSampleNotificationRequest() {
         if (mIsBound) {
             logger.debug("Requesting loadSampleNotification");
-            serviceSend(Message.obtain(null, 23));
+            serviceSend(Message.obtain(null, LocationService.MSG_TAVI_SAMPLE));
         }
     }
 
     public void requestTaViStatus() {
         if (mIsBound) {
             logger.debug("Requesting status");
-            serviceSend(Message.obtain(null, 24));
+            serviceSend(Message.obtain(null, LocationService.MSG_TAVI_STATUS));
         }
     }
 
     public Collection<LogEntry> getLogEntries(int limit) {
         DBLogReader logReader = new DBLogReader();
-        Collection<LogEntry> entries = logReader.getEntries(limit);
-        return entries;
+        return logReader.getEntries(limit);
     }
 
     /**
@@ -983,8 +978,7 @@ public class BackgroundGeolocationFacade {
         // skipped.
         if (mService != null) {
             try {
-                // 3: client unlinked
-                Message msg = Message.obtain(null, 3);
+                Message msg = Message.obtain(null, LocationService.MSG_UNREGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 msg.arg1 = MESSENGER_CLIENT_ID;
                 mService.send(msg);
@@ -1054,7 +1048,7 @@ public class BackgroundGeolocationFacade {
             ext.setClassLoader(LocationService.class.getClassLoader());
 
             switch (msg.what) {
-                case 1: // MSG_ERROR
+                case LocationService.MSG_ERROR:
                     logger.debug("Received MSG_ERROR");
                     // Missing keys read as 0 or null, so an error message can have a null text.
                     Integer code = ext.getInt("code");
@@ -1062,7 +1056,7 @@ public class BackgroundGeolocationFacade {
                     mDelegate.onError(new PluginError(code, message));
                     break;
 
-                case 4: // MSG_LOCATION_UPDATE
+                case LocationService.MSG_LOCATION_UPDATE:
                     BackgroundLocation location = ext.getParcelable("location");
                     if (location == null) {
                         logger.warn("IncomingHandler received a null location for MSG_LOCATION_UPDATE");
@@ -1071,74 +1065,74 @@ public class BackgroundGeolocationFacade {
                     }
                     break;
 
-                case 8: // MSG_ON_ACTIVITY
+                case LocationService.MSG_ON_ACTIVITY:
                     logger.debug("Received MSG_ON_ACTIVITY");
-                    ActivityData activityUpdate = ext.getParcelable("ACTIVITY_UPDATE");
+                    ActivityData activityUpdate = ext.getParcelable(InternalBroadcasts.KEY_ACTIVITY_UPDATE);
                     mDelegate.onActivityChanged(activityUpdate);
                     break;
 
-                case 17: // MSG_ON_BEACON
+                case LocationService.MSG_ON_BEACON:
                     logger.debug("Received MSG_ON_BEACON");
-                    BeaconData beaconUpdate = ext.getParcelable("BEACON_UPDATE");
+                    BeaconData beaconUpdate = ext.getParcelable(InternalBroadcasts.KEY_BEACON_UPDATE);
                     mDelegate.onBeaconChanged(beaconUpdate);
                     break;
 
-                case 9: // MSG_MOBILITY_STATE_UPDATE
+                case LocationService.MSG_MOBILITY_STATE_UPDATE:
                     logger.debug("Received MSG_MOBILITY_STATE_UPDATE");
-                    int mobilityIdx = ext.getInt("MOBILITY_IDX", 0);
+                    int mobilityIdx = ext.getInt(InternalBroadcasts.LABEL_MOBILITY_INDEX, 0);
                     mDelegate.onMobilityStateChanged(mobilityIdx);
                     break;
 
-                case 10: // MSG_CONNECTIVITY_STATE_UPDATE
+                case LocationService.MSG_CONNECTIVITY_STATE_UPDATE:
                     logger.debug("Received MSG_CONNECTIVITY_STATE_UPDATE");
-                    int connectivityIdx = ext.getInt("CONNECTIVITY_IDX", 0);
+                    int connectivityIdx = ext.getInt(InternalBroadcasts.LABEL_CONNECTIVITY_INDEX, 0);
                     mDelegate.onConnectivityChanged(connectivityIdx);
                     break;
 
-                case 11: // MSG_STATUS_TEXT_UPDATE
+                case LocationService.MSG_STATUS_TEXT_UPDATE:
                     logger.debug("Received MSG_STATUS_TEXT_UPDATE");
-                    String statusMsg = ext.getString("STATUS_MSG", "");
+                    String statusMsg = ext.getString(InternalBroadcasts.LABEL_STATUS_MSG, "");
                     mDelegate.onStatusMsgUpdated(statusMsg);
                     break;
 
-                case 25: // MSG_TAVI_DEBUG_MSG_UPDATE
+                case LocationService.MSG_TAVI_DEBUG_MSG_UPDATE:
                     logger.debug("Received MSG_TAVI_DEBUG_MSG_UPDATE");
-                    String taviDebugMsg = ext.getString("TAVI_DEBUG_MSG", "");
+                    String taviDebugMsg = ext.getString(InternalBroadcasts.LABEL_TAVI_DEBUG_MSG, "");
                     updateTaViDebugMsg(taviDebugMsg);
                     break;
 
-                case 14: // MSG_LOCATIONS_COUNT_CHANGED
+                case LocationService.MSG_LOCATIONS_COUNT_CHANGED:
                     logger.debug("Received MSG_LOCATIONS_COUNT_CHANGED");
-                    int queueLength = ext.getInt("QUEUE_LENGTH", 0);
+                    int queueLength = ext.getInt(InternalBroadcasts.LABEL_QUEUE_LENGTH, 0);
                     mDelegate.onLocationsCountChanged(queueLength);
                     break;
 
-                case 15: // MSG_ACTIVITIES_COUNT_CHANGED
+                case LocationService.MSG_ACTIVITIES_COUNT_CHANGED:
                     logger.debug("Received MSG_ACTIVITIES_COUNT_CHANGED");
-                    int activitiesLength = ext.getInt("ACTIVITIES_LENGTH", 0);
+                    int activitiesLength = ext.getInt(InternalBroadcasts.LABEL_ACTIVITIES_LENGTH, 0);
                     mDelegate.onActivitiesCountChanged(activitiesLength);
                     break;
 
-                case 18: // MSG_BEACONS_COUNT_CHANGED
+                case LocationService.MSG_BEACONS_COUNT_CHANGED:
                     logger.debug("Received MSG_BEACONS_COUNT_CHANGED");
-                    int beaconsLength = ext.getInt("BEACONS_LENGTH", 0);
+                    int beaconsLength = ext.getInt(InternalBroadcasts.LABEL_BEACONS_LENGTH, 0);
                     mDelegate.onBeaconsCountChanged(beaconsLength);
                     break;
 
-                case 20: // MSG_TRIP_STATISTICS_CHANGED
+                case LocationService.MSG_TRIP_STATISTICS_CHANGED:
                     logger.debug("Received MSG_TRIP_STATISTICS_CHANGED");
                     mDelegate.sendTripChainStatistics(); // todo: update tripchainUpdated DateTime here?
                     break;
 
-                case 13: // MSG_SYNC_THRESHOLD_CHANGED
+                case LocationService.MSG_SYNC_THRESHOLD_CHANGED:
                     logger.debug("Received MSG_SYNC_THRESHOLD_CHANGED");
-                    int syncThreshold = ext.getInt("QUEUE_THRESHOLD", 0);
+                    int syncThreshold = ext.getInt(InternalBroadcasts.LABEL_QUEUE_THRESHOLD, 0);
                     mDelegate.onCurrSyncThresholdChanged(syncThreshold);
                     break;
 
-                case 19: // MSG_BEACON_THRESHOLD_CHANGED
+                case LocationService.MSG_BEACON_THRESHOLD_CHANGED:
                     logger.debug("Received MSG_BEACON_THRESHOLD_CHANGED");
-                    int beaconThreshold = ext.getInt("BEACON_THRESHOLD", 0);
+                    int beaconThreshold = ext.getInt(InternalBroadcasts.LABEL_BEACON_THRESHOLD, 0);
                     mDelegate.onCurrBeaconThresholdChanged(beaconThreshold);
                     break;
 

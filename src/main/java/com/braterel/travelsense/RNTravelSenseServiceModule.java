@@ -118,8 +118,7 @@ public class RNTravelSenseServiceModule extends ReactContextBaseJavaModule imple
     public void onHostResume() {
         logger.info("App will be resumed");
 
-        // 1 = foreground mode
-        facade.switchMode(1);
+        facade.switchMode(BackgroundGeolocationFacade.FOREGROUND_MODE);
         sendEvent(EVENT_FOREGROUND, null);
     }
 
@@ -129,8 +128,7 @@ public class RNTravelSenseServiceModule extends ReactContextBaseJavaModule imple
     @Override
     public void onHostPause() {
         logger.info("App will be paused");
-        // 0 = background mode
-        facade.switchMode(0);
+        facade.switchMode(BackgroundGeolocationFacade.BACKGROUND_MODE);
         sendEvent(EVENT_BACKGROUND, null);
     }
 
@@ -179,8 +177,7 @@ public class RNTravelSenseServiceModule extends ReactContextBaseJavaModule imple
                 count++;
                 listeners.put(eventName, count);
             } else {
-                Integer count = 1;
-                listeners.put(eventName, count);
+                listeners.put(eventName, 1);
             }
         }
 
@@ -512,9 +509,9 @@ public class RNTravelSenseServiceModule extends ReactContextBaseJavaModule imple
     }
 
     @ReactMethod
-    public void setTaViLogUrl(String syncUrl) {
-        logger.debug("setTaViLogUrl called with url: {}", syncUrl);
-        facade.setTaViLogUrl(syncUrl);
+    public void setTaViLogUrl(String url) {
+        logger.debug("setTaViLogUrl called with url: {}", url);
+        facade.setTaViLogUrl(url);
     }
 
     @ReactMethod
