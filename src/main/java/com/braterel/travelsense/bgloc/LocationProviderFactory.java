@@ -1,6 +1,7 @@
 package com.braterel.travelsense.bgloc;
 
 import com.braterel.travelsense.sensors.TravelSenseLocationProvider;
+import com.braterel.travelsense.util.JSONConfig;
 
 public class LocationProviderFactory {
     private LocationService mLocationService;
@@ -10,14 +11,14 @@ public class LocationProviderFactory {
     }
 
     /**
-     * Only id 0 maps to a provider; any other id throws IllegalArgumentException, and a null id
-     * throws NullPointerException when the switch unboxes it.
+     * Only TRAVELSENSE_PROVIDER maps to a provider; any other id throws
+     * IllegalArgumentException, and a null id throws NullPointerException when the switch unboxes
+     * it.
      */
     public LocationProvider getInstance(Integer locationProvider) {
         LocationProvider instance = null;
         switch (locationProvider) {
-            // 0 is the only supported provider (TravelSense)
-            case 0:
+            case JSONConfig.TRAVELSENSE_PROVIDER:
                 instance = new TravelSenseLocationProvider(mLocationService);
                 break;
             default:

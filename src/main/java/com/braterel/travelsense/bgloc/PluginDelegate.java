@@ -40,8 +40,9 @@ public interface PluginDelegate {
     void sendTripChainStatistics();
 
     /**
-     * Both reply methods take the promise map first and the payload to send back second.
+     * Both reply methods take the error map first, null on success, and the payload to send back
+     * second.
      */
-    void replyTSConnection(WritableMap promise, WritableMap connection);
-    void replyNearby(WritableMap promise, WritableArray locations);
+    void replyTSConnection(WritableMap error, WritableMap connection);
+    void replyNearby(WritableMap error, WritableArray contexts);
 }

@@ -21,9 +21,9 @@ public interface BeaconDAO {
 
     boolean mayContainTripChain();
     /**
-     * millisDeltaBack is a span given in milliseconds.
+     * Beacons last seen at or after oldestBeaconTimeMillis, milliseconds since the epoch.
      */
-    Collection<BeaconRow> getLatestBeaconReport(long millisDeltaBack);
+    Collection<BeaconRow> getLatestBeaconReport(long oldestBeaconTimeMillis);
 
     int beaconsCount();
 

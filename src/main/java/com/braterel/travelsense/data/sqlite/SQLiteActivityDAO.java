@@ -94,7 +94,7 @@ public class SQLiteActivityDAO implements ActivityDAO {
    */
   public Collection<ActivityData> getValidActivities() {
     String selection = ActivityEntry.AC_COLUMN_NAME_VALID + " = ?";
-    String[] selectionArgs = {"1"};
+    String[] selectionArgs = {SQLiteOpenHelper.ROW_VALID};
     return getActivities(selection, selectionArgs);
   }
 
@@ -102,9 +102,9 @@ public class SQLiteActivityDAO implements ActivityDAO {
     // Moves every valid row to sending (2) first, then returns exactly those rows; a failed update
     // returns null instead of an empty collection. Callers must later call markActivitiesSent or
     // restoreSendingActivitiesToValid, or the rows stay in state 2.
-    if (updateValidColumn("1", "2")) {
+    if (updateValidColumn(SQLiteOpenHelper.ROW_VALID, SQLiteOpenHelper.ROW_SENDING)) {
       String selection = ActivityEntry.AC_COLUMN_NAME_VALID + " = ?";
-      String[] selectionArgs = {"2"};
+      String[] selectionArgs = {SQLiteOpenHelper.ROW_SENDING};
       return getActivities(selection, selectionArgs);
     } else {
       return null;
@@ -133,7 +133,7 @@ public class SQLiteActivityDAO implements ActivityDAO {
         + " <= ?";
     // Both bounds are inclusive, and only rows with valid = 1 are returned.
     String[] selectionArgs = new String[] {
-        "1", String.valueOf(startMillis), String.valueOf(endMillis)
+        SQLiteOpenHelper.ROW_VALID, String.valueOf(startMillis), String.valueOf(endMillis)
     };
     String sortOrder = ActivityEntry.AC_COLUMN_NAME_TIME + " ASC";
 
@@ -176,11 +176,11 @@ public class SQLiteActivityDAO implements ActivityDAO {
    * getActivitiesForSync keep state 1.
    */
   public Boolean markActivitiesSent() {
-    return updateValidColumn("2", "3");
+    return updateValidColumn(SQLiteOpenHelper.ROW_SENDING, SQLiteOpenHelper.ROW_SENT);
   }
 
   public Boolean restoreSendingActivitiesToValid() {
-    return updateValidColumn("2", "1");
+    return updateValidColumn(SQLiteOpenHelper.ROW_SENDING, SQLiteOpenHelper.ROW_VALID);
   }
 
   /**
@@ -190,8 +190,8 @@ public class SQLiteActivityDAO implements ActivityDAO {
     boolean success = true;
     try {
       db.execSQL("DELETE FROM " + ActivityEntry.AC_TABLE_NAME +
-          " WHERE " + ActivityEntry.AC_COLUMN_NAME_VALID + " = 2 OR " +
-          ActivityEntry.AC_COLUMN_NAME_VALID + " = 3; VACUUM;");
+          " WHERE " + ActivityEntry.AC_COLUMN_NAME_VALID + " = " + SQLiteOpenHelper.ROW_SENDING + " OR " +
+          ActivityEntry.AC_COLUMN_NAME_VALID + " = " + SQLiteOpenHelper.ROW_SENT + "; VACUUM;");
     } catch (SQLException sqlex) {
       logger.error("Deletion of sending and sent activities failed " +
           "message: {}", sqlex.getMessage());
@@ -305,7 +305,7 @@ public class SQLiteActivityDAO implements ActivityDAO {
                 activity.getTypeOfSensedActivity(2),
                 activity.getConfidenceOfSensedActivity(2),
                 0,
-                "1",
+                SQLiteOpenHelper.ROW_VALID,
                 activityId});
 
         db.setTransactionSuccessful();
@@ -421,7 +421,7 @@ public class SQLiteActivityDAO implements ActivityDAO {
     values.put(ActivityEntry.AC_COLUMN_NAME_ACTIVITY_3_CONF,
         activity.getConfidenceOfSensedActivity(2));
     values.put(ActivityEntry.AC_COLUMN_NAME_BATCH_START_MILLIS, 0);
-    values.put(ActivityEntry.AC_COLUMN_NAME_VALID, "1");
+    values.put(ActivityEntry.AC_COLUMN_NAME_VALID, SQLiteOpenHelper.ROW_VALID);
 
     return values;
   }

@@ -147,7 +147,7 @@ public class SQLiteBeaconDAO implements BeaconDAO {
    */
   public Collection<BeaconData> getValidBeacons() {
     String selection = BeaconEntry.BC_COLUMN_NAME_VALID + " = ?";
-    String[] selectionArgs = {"1"};
+    String[] selectionArgs = {SQLiteOpenHelper.ROW_VALID};
     return getBeacons(selection, selectionArgs);
   }
 
@@ -190,9 +190,9 @@ public class SQLiteBeaconDAO implements BeaconDAO {
    * and an update failure yields null.
    */
   public Collection<BeaconRow> getBeaconsForSync() {
-    if (updateValidColumn("1", "2")) {
+    if (updateValidColumn(SQLiteOpenHelper.ROW_VALID, SQLiteOpenHelper.ROW_SENDING)) {
       String selection = BeaconEntry.BC_COLUMN_NAME_VALID + " = ?";
-      String[] selectionArgs = {"2"};
+      String[] selectionArgs = {SQLiteOpenHelper.ROW_SENDING};
       return getBeaconRows(selection, selectionArgs);
     } else {
       return null;
@@ -284,19 +284,19 @@ public class SQLiteBeaconDAO implements BeaconDAO {
   }
 
   public Boolean markBeaconsSent() {
-    return updateValidColumn("2", "3");
+    return updateValidColumn(SQLiteOpenHelper.ROW_SENDING, SQLiteOpenHelper.ROW_SENT);
   }
 
   public Boolean restoreSendingBeaconsToValid() {
-    return updateValidColumn("2", "1");
+    return updateValidColumn(SQLiteOpenHelper.ROW_SENDING, SQLiteOpenHelper.ROW_VALID);
   }
 
   public Boolean deleteSendingAndSentBeacons() {
     boolean success = true;
     try {
       db.execSQL("DELETE FROM " + BeaconEntry.BC_TABLE_NAME +
-          " WHERE " + BeaconEntry.BC_COLUMN_NAME_VALID + " = 2 OR " +
-          BeaconEntry.BC_COLUMN_NAME_VALID + " = 3; VACUUM;");
+          " WHERE " + BeaconEntry.BC_COLUMN_NAME_VALID + " = " + SQLiteOpenHelper.ROW_SENDING + " OR " +
+          BeaconEntry.BC_COLUMN_NAME_VALID + " = " + SQLiteOpenHelper.ROW_SENT + "; VACUUM;");
     } catch (SQLException sqlex) {
       logger.error("Deletion of sending and sent beacons failed " +
           "message: {}", sqlex.getMessage());
@@ -341,7 +341,7 @@ public class SQLiteBeaconDAO implements BeaconDAO {
           currBeacon.getConfidence());
       values.put(BeaconEntry.BC_COLUMN_NAME_BEACON_TIME,
           currBeacon.getLastDetectedAt());
-      values.put(BeaconEntry.BC_COLUMN_NAME_VALID, "1");
+      values.put(BeaconEntry.BC_COLUMN_NAME_VALID, SQLiteOpenHelper.ROW_VALID);
       result = db.insertOrThrow(
            BeaconEntry.BC_TABLE_NAME,
            BeaconEntry.BC_COLUMN_NAME_NULLABLE, values);
@@ -379,7 +379,7 @@ public class SQLiteBeaconDAO implements BeaconDAO {
 
   public void deleteBeacon(Long id) {
     ContentValues values = new ContentValues();
-    values.put(BeaconEntry.BC_COLUMN_NAME_VALID, "0");
+    values.put(BeaconEntry.BC_COLUMN_NAME_VALID, SQLiteOpenHelper.ROW_INVALID);
     String selection = BeaconEntry._ID + " = ?";
     String[] selectionArgs = {String.valueOf(id)};
     db.update(BeaconEntry.BC_TABLE_NAME, values, selection, selectionArgs);
