@@ -18,7 +18,7 @@ public class ActivitySum {
 
     public ActivitySum() {
         // One slot per activity type
-        confidenceSums = new int[10];
+        confidenceSums = new int[SensedActivity.NUM_ACTIVITIES];
         count = 0;
     }
 

@@ -41,8 +41,8 @@ public class AreaEntry {
         this.timeEnd = endTime;
     }
 
-    public void addDistanceLeg(int size) {
-        distanceLegs.add(size);
+    public void addDistanceLeg(int distanceIndex) {
+        distanceLegs.add(distanceIndex);
     }
 
     public long getTimeStart() {

@@ -42,11 +42,10 @@ public class ParameterReport {
             }
             config.putConfig("locationAvailable", locationStatus);
         } else {
-            // 2 = parameter is stored in the read-write config
-            if (config.hasParameter("locationAvailable") == 2) {
+            if (config.hasParameter("locationAvailable") == JSONConfig.CONFIG_READ_WRITE) {
                 config.removeRWConfigParameter("locationAvailable");
             }
-            if (config.hasParameter("beaconsAvailable") == 2) {
+            if (config.hasParameter("beaconsAvailable") == JSONConfig.CONFIG_READ_WRITE) {
                 config.removeRWConfigParameter("beaconsAvailable");
             }
         }

@@ -25,8 +25,7 @@ public class ProcessedDataPacket {
     public ProcessedDataPacket(Context context) {
         this.parameterReport = new ParameterReport(context);
         JSONConfig config = JSONConfig.getInstance(context);
-        // 0 = parameter not present in the config
-        this.longHistory = config.hasParameter("longHistory") != 0
+        this.longHistory = config.hasParameter("longHistory") != JSONConfig.CONFIG_NOT_FOUND
                 && config.getBooleanConfig("longHistory");
     }
 

@@ -70,8 +70,7 @@ public class TempIdGenerator {
         // replacing them with a fresh random id.
         if (tempDeviceId.length() < idLength) tempDeviceId = randomId();
         if (mJsonConfig.getBooleanConfig("debugUploadMode")) {
-            String debugId = mJsonConfig.getStringConfig("debugIdPrefix") + tempDeviceId;
-            return debugId;
+            return mJsonConfig.getStringConfig("debugIdPrefix") + tempDeviceId;
         } else return tempDeviceId;
     }
 

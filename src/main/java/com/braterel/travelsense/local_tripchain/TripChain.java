@@ -10,6 +10,7 @@ import com.braterel.travelsense.logging.LoggerManager;
 import com.braterel.travelsense.util.ActivityData;
 import com.braterel.travelsense.util.JSONConfig;
 import com.braterel.travelsense.util.LocationData;
+import com.braterel.travelsense.util.SensedActivity;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -469,7 +470,7 @@ public class TripChain {
         ArrayList<ActivityData> retList = new ArrayList<>();
         if (hasBeacons) {
             // beaconLegs is rebuilt on every call. addVehicleAndBeaconLegs then matches
-            // DistanceEntries of type 9 against the legs from the latest call only.
+            // beacon DistanceEntries against the legs from the latest call only.
             beaconLegs = new ArrayList<BeaconLeg>();
             for (int j = 0; j < beaconJson.length(); j++) {
                 try {
@@ -511,12 +512,11 @@ public class TripChain {
                     // leg ended. Overlapping legs are dropped, so the output stays strictly
                     // alternating start/end. The tmpEnd == 0 check only marks the first kept leg.
                     if ((tmpEnd == 0) || (tmpEnd < leg.getTimeStart())) {
-                        // activity type 9 marks a beacon leg
                         ActivityData actStart = new ActivityData(leg.getTimeStart());
-                        actStart.add(9, 0);
+                        actStart.add(SensedActivity.ACT_BEACON, 0);
                         retList.add(actStart);
                         ActivityData actEnd = new ActivityData(leg.getTimeEnd());
-                        actEnd.add(9, 0);
+                        actEnd.add(SensedActivity.ACT_BEACON, 0);
                         retList.add(actEnd);
                         tmpEnd = leg.getTimeEnd();
                     }
@@ -750,10 +750,10 @@ public class TripChain {
                 loc1 = locations.get(locIdx - 1);
                 loc2 = locations.get(locIdx);
                 timeDiff = loc2.getTime() - loc1.getTime();
-                dist = (double) loc1.distanceTo(loc2);
+                dist = loc1.distanceTo(loc2);
                 // Equal timestamps give a zero divisor, which yields an infinite speed or NaN. The
                 // !(speed > max) form lets NaN (zero distance, zero time) through as valid.
-                speed = dist / ((double) timeDiff);
+                speed = dist / timeDiff;
                 // Only use location pairs within the gap and speed limits
                 if ((timeDiff <= distMaxGap) && !(speed > distMaxSpeed)) {
                     // Skip activities before loc1, looking for a beacon leg start
@@ -762,7 +762,7 @@ public class TripChain {
                         actData = activities.get(actIdx);
                         if (actData.getTime() >= loc1.getTime()) {
                             break;
-                        } else if (hasBeacons && (actIdx > beaconLegEndIdx) && (actData.getTypeOfSensedActivity(0) == 9)) {
+                        } else if (hasBeacons && (actIdx > beaconLegEndIdx) && (actData.getTypeOfSensedActivity(0) == SensedActivity.ACT_BEACON)) {
                             beaconLegStartIdx = actIdx;
                         }
                         actIdx++;
@@ -774,7 +774,7 @@ public class TripChain {
                             actData = activities.get(actIdxSearch);
                             if (actData.getTime() >= loc2.getTime()) {
                                 break;
-                            } else if (hasBeacons && (beaconLegStartIdx < 0) && (actIdxSearch > beaconLegEndIdx) && (actData.getTypeOfSensedActivity(0) == 9)) {
+                            } else if (hasBeacons && (beaconLegStartIdx < 0) && (actIdxSearch > beaconLegEndIdx) && (actData.getTypeOfSensedActivity(0) == SensedActivity.ACT_BEACON)) {
                                 beaconLegStartIdx = actIdxSearch;
                             }
                             aSum.add(actData);
@@ -796,7 +796,7 @@ public class TripChain {
                         startTimeA = activities.get(beaconLegStartIdx).getTime();
                         beaconLegEndIdx = beaconLegStartIdx + 1;
                         actData = activities.get(beaconLegEndIdx);
-                        if (actData.getTypeOfSensedActivity(0) != 9) {
+                        if (actData.getTypeOfSensedActivity(0) != SensedActivity.ACT_BEACON) {
                             logger.error("Beacon-segment end missing! Start index: {}", beaconLegStartIdx);
                         }
                         endTimeB = actData.getTime();
@@ -807,13 +807,13 @@ public class TripChain {
                         if (endTimeB > startTimeA) {
                             boolean segLoop = true;
                             while (segLoop) {
-                                distSum += (double) loc1.distanceTo(loc2);
+                                distSum += loc1.distanceTo(loc2);
                                 locIdx++;
                                 if (locIdx <= this.endLocIdx) {
                                     loc1 = locations.get(locIdx - 1);
                                     loc2 = locations.get(locIdx);
                                     if (loc2.getTime() >= endTimeB) {
-                                        distSum += (double) loc1.distanceTo(loc2);
+                                        distSum += loc1.distanceTo(loc2);
                                         segLoop = false;
                                     }
                                 } else {
@@ -823,7 +823,7 @@ public class TripChain {
                             }
                         }
                         if (distSum > minTripLength) {
-                            addDistanceEntry(startTimeA, endTimeB, 9, distSum);
+                            addDistanceEntry(startTimeA, endTimeB, SensedActivity.ACT_BEACON, distSum);
                         }
                         distSum = 0.0;
                         // Activity scanning resumes just after the leg's end marker.
@@ -872,8 +872,8 @@ public class TripChain {
                         }
                         locationTransportType = aSum.getTopActivity();
                         aSum.reset();
-                        if ((locationTransportType >= 5) && (locationTransportType <= 7)) {
-                            // Activity types 5-7 are filtered out
+                        if ((locationTransportType >= SensedActivity.ACT_STILL) && (locationTransportType <= SensedActivity.ACT_UNKNOWN)) {
+                            // Still, tilting and unknown are filtered out
                             if (distSum > minTripLength) {
                                 addDistanceEntry(startTimeA, loc1.getTime(), previousTransport, distSum);
                             }
@@ -891,11 +891,11 @@ public class TripChain {
                                 startTimeA = loc1.getTime();
                                 distSum = 0.0;
                             }
-                            distSum += (double) loc1.distanceTo(loc2);
+                            distSum += loc1.distanceTo(loc2);
                             previousTransport = locationTransportType;
                             // continue skips the reset below, so previousTransport carries into
-                            // the next pair only on this path. Gaps, beacon legs and types 5–7 all
-                            // clear it.
+                            // the next pair only on this path. Gaps, beacon legs and still, tilting
+                            // or unknown all clear it.
                             continue;
                         }
                     }
@@ -909,9 +909,9 @@ public class TripChain {
                 }
                 previousTransport = -1;
             }
-            // The trailing leg is emitted only with a known transport type outside 5–7. Beacon
-            // legs were already emitted inside the loop.
-            if ((distSum > minTripLength) && (locationTransportType > -1) && ((locationTransportType < 5) || (locationTransportType > 7))) {
+            // The trailing leg is emitted only with a known transport type other than still,
+            // tilting or unknown. Beacon legs were already emitted inside the loop.
+            if ((distSum > minTripLength) && (locationTransportType > -1) && ((locationTransportType < SensedActivity.ACT_STILL) || (locationTransportType > SensedActivity.ACT_UNKNOWN))) {
                 addDistanceEntry(startTimeA, loc1.getTime(), locationTransportType, distSum);
             }
             // We now have distances, let's add VehicleLegs and BeaconLegs to them
@@ -962,7 +962,7 @@ public class TripChain {
      */
     private void addDistanceEntry(long startTime, long endTime, int locTransportType, double distance) {
         if (!distances.isEmpty()) {
-            if (locTransportType != 9) {
+            if (locTransportType != SensedActivity.ACT_BEACON) {
                 // Check if the earlier one is of same type -> merge them
                 DistanceEntry latest = distances.get(distances.size() - 1);
                 if (latest.getActivity() == locTransportType) {
@@ -971,7 +971,7 @@ public class TripChain {
                     long maxOtherLegLengthForLegMerge = 1000L * mJsonConfig.getLongConfig("maxOtherLegLengthForLegMerge");
                     // Two same-type legs merge when the shorter one is within
                     // maxOtherLegLengthForLegMerge and the gap between them is within
-                    // maxGapForLegMerge. Beacon legs (type 9) are never merged, so
+                    // maxGapForLegMerge. Beacon legs are never merged, so
                     // addVehicleAndBeaconLegs can match them by start time.
                     if (Math.min(aLength, bLength) <= maxOtherLegLengthForLegMerge) {
                         long maxGapForLegMerge = 1000L * mJsonConfig.getLongConfig("maxGapForLegMerge");
@@ -987,10 +987,10 @@ public class TripChain {
     }
 
     private void addVehicleAndBeaconLegs() {
-        // Activity type 1 gets a vehicle leg of its locations, type 9 its matching beacon leg
+        // A vehicle entry gets a vehicle leg of its locations, a beacon entry its matching beacon leg
         int locIdx = 0;
         for (DistanceEntry de : distances) {
-            if ((de.getActivity() == 1) && (locIdx < locations.size())) {
+            if ((de.getActivity() == SensedActivity.ACT_IN_VEHICLE) && (locIdx < locations.size())) {
                 List<LocationData> vLocs = new ArrayList<>();
                 long locTime;
                 long endCalcTime;
@@ -1006,11 +1006,11 @@ public class TripChain {
                 if (!vLocs.isEmpty()) {
                     de.addVehicleLeg(vLocs);
                 }
-            } else if (de.getActivity() == 9) {
+            } else if (de.getActivity() == SensedActivity.ACT_BEACON) {
                 int beaconLegIdx = 0;
                 boolean stillSearching = true;
                 do {
-                    // A type 9 entry assumes beaconLegs is non-empty. Its start time equals a
+                    // A beacon entry assumes beaconLegs is non-empty. Its start time equals a
                     // BeaconLeg start, because startTimeA came from that leg's start marker.
                     BeaconLeg tmpLeg = beaconLegs.get(beaconLegIdx);
                     if (tmpLeg.getTimeStart() == de.getTimeStart()) {
