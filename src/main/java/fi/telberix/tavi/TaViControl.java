@@ -203,7 +203,7 @@ public class TaViControl {
             int pFlag = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 23 the alarm intent is made immutable. Its contents never change after
             // creation, and FLAG_UPDATE_CURRENT still refreshes the extras of an existing one.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pFlag |= PendingIntent.FLAG_IMMUTABLE;
             }
             mAlarmIntent = PendingIntent.getBroadcast(mContext, 9003, timerIntent, pFlag);
@@ -576,7 +576,7 @@ public class TaViControl {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 a receiver must state whether it is exported. These are registered as not
         // exported, so only this app's own broadcasts reach them.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(receiver, filter);

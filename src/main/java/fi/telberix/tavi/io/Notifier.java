@@ -80,7 +80,7 @@ public class Notifier {
         mNotificationManager =
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Android 8.0+
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "HSL Contextual Information";
             String description = "Information and studies related to your current context.";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -149,7 +149,7 @@ public class Notifier {
                     int flags = PendingIntent.FLAG_CANCEL_CURRENT;
                     // FLAG_IMMUTABLE exists only from API 23, so it is added only on those
                     // versions.
-                    if (sdkInt >= 23) {
+                    if (sdkInt >= Build.VERSION_CODES.M) {
                         flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                     }
 
@@ -157,7 +157,7 @@ public class Notifier {
 
                     // Only on API 29+ does tapping open the web page or launch the app. Older
                     // versions always get the broadcast intent.
-                    if (sdkInt >= 29) {
+                    if (sdkInt >= Build.VERSION_CODES.Q) {
                         Intent activityIntent = null;
                         String viKoPaUrl = viKoPaUrlStringBuilder(notificationJson, origin);
                         if (viKoPaUrl != null && viKoPaUrl.length() > 4) {
