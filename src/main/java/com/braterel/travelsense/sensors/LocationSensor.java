@@ -70,7 +70,7 @@ public class LocationSensor {
         // receiver below.
         intent.setPackage(mLocationService.getPackageName());
         int flags;
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         } else { //Android S or higher requires explicitly setting FLAG_MUTABLE or FLAG_IMMUTABLE
             // Mutable because the fused provider fills location results into this intent when it

@@ -12,6 +12,7 @@ import com.braterel.travelsense.util.ActivityData;
 import com.braterel.travelsense.util.BeaconData;
 import com.braterel.travelsense.util.JSONConfig;
 import com.braterel.travelsense.util.PowerUtil;
+import com.braterel.travelsense.util.SensedActivity;
 import com.braterel.travelsense.util.StateManager;
 import com.braterel.travelsense.util.TSMobilityState;
 
@@ -30,9 +31,9 @@ public class SensorFilter {
     private Location lastReceivedLocation, lastQueuedLocation;
     private ActivityData lastReceivedActivity = null, lastQueuedActivity = null;
     /**
-     * Activity type 5 is treated as the "still" type throughout. The initial value assumes still.
+     * The initial value assumes still.
      */
-    private int lastReceivedActType = 5;
+    private int lastReceivedActType = SensedActivity.ACT_STILL;
     private long lastQueuedTime; //used for ping
     private double slowSpeedLimit, fastSpeedLimit;
     //weight for averaging for speeds lower than previous average, can't go below no zero or speed gets stuck.
@@ -157,7 +158,7 @@ public class SensorFilter {
         //Significant Motion
         if (stopOnStillActivity) {
             if (mStateManager.getMobilityState() == TSMobilityState.STATIONARY) {
-                if (lastReceivedActType != 5) {
+                if (lastReceivedActType != SensedActivity.ACT_STILL) {
                     // Waking needs enough power, but the state becomes PAUSED either way. This
                     // lets a low-power device leave STATIONARY without re-enabling high-accuracy
                     // location.
@@ -169,7 +170,7 @@ public class SensorFilter {
                     mStateManager.setMobilityState(TSMobilityState.PAUSED);
                 }
             } else {
-                if (lastReceivedActType == 5) {
+                if (lastReceivedActType == SensedActivity.ACT_STILL) {
                     if (inactivityTimer > 0L) {
                         //continuing in inactivity. check sleep threshold time exceeded
                         checkSleep();
@@ -185,7 +186,7 @@ public class SensorFilter {
         }
         //send activity if first send, changed, not still, or still activity for extended period
         if (activityIntervalTimer == 0L || System.currentTimeMillis() - activityIntervalTimer > activitySameInterval
-                || !lastReceivedActivity.equals(lastQueuedActivity) || lastReceivedActType != 5) {
+                || !lastReceivedActivity.equals(lastQueuedActivity) || lastReceivedActType != SensedActivity.ACT_STILL) {
             mProvider.onActivityChanged(lastReceivedActivity);
             lastQueuedActivity = lastReceivedActivity;
             activityIntervalTimer = System.currentTimeMillis();
