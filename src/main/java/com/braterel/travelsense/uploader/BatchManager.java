@@ -49,8 +49,7 @@ public class BatchManager {
         if (template == null) {
             template = LocationTemplateFactory.getDefault();
         }
-        String batch = createBatchFromTemplate(template);
-        return batch;
+        return createBatchFromTemplate(template);
     }
 
     /**
@@ -61,7 +60,7 @@ public class BatchManager {
         SQLiteDatabase db = SQLiteOpenHelper.getHelper(mContext).getWritableDatabase();
         String[] whereArgs = {String.valueOf(batchStartMillis)};
         ContentValues values = new ContentValues();
-        values.put("valid", Integer.valueOf(0));
+        values.put("valid", 0);
         db.update("location", values, "batch_start = ?", whereArgs);
     }
 

@@ -112,7 +112,7 @@ public class BeaconSync implements UploadingCallback {
                         response = new UploadResponse(TSConnectivityState.CONNECTED);
                     }
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     response = new UploadResponse(TSConnectivityState.AUTHORIZATION_FAILURE);
                     break;
                 default:

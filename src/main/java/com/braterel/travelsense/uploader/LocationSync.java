@@ -116,7 +116,7 @@ public class LocationSync implements UploadingCallback {
                 case HttpURLConnection.HTTP_OK:
                     state = TSConnectivityState.CONNECTED;
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     state = TSConnectivityState.AUTHORIZATION_FAILURE;
                     break;
                 default:

@@ -54,7 +54,7 @@ public class ProcessedDataSync implements UploadingCallback {
         TSConnectivityState connResult = TSConnectivityState.UNKNOWN;
 
         ProcessedDataPacket packet = new ProcessedDataPacket(mContext);
-        int aggregators = 0;
+        int tripChainCount = 0;
         long maxTimestamp = -1;
         long tripChainEnd = System.currentTimeMillis();
         // Each pass starts just after the end of the previous chain, so no data point is sent
@@ -68,11 +68,11 @@ public class ProcessedDataSync implements UploadingCallback {
             tripChainEnd = tripChain.populate(maxTimestamp+1);
             // Chain ids run 0, 1, 2… in the order the chains were built within this batch.
             if (tripChainEnd > -1) {
-                tripChain.setTripChainId(aggregators);
+                tripChain.setTripChainId(tripChainCount);
             }
             if (tripChainEnd > -1) {
                 packet.add(tripChain);
-                aggregators++;
+                tripChainCount++;
                 maxTimestamp = tripChainEnd;
             }
         } while (tripChainEnd > -1);
@@ -97,9 +97,9 @@ public class ProcessedDataSync implements UploadingCallback {
             JSONObject headers = mJsonConfig.getObjectConfig("httpHeader");
             if (headers != null) {
                 try {
-                    Iterator keys = headers.keys();
+                    Iterator<String> keys = headers.keys();
                     while (keys.hasNext()) {
-                        String k = (String) keys.next();
+                        String k = keys.next();
                         httpHeaders.put(k, headers.getString(k));
                     }
                 } catch (JSONException e) {
@@ -122,7 +122,7 @@ public class ProcessedDataSync implements UploadingCallback {
                 mPowerUtil.resetCounters();
 
                 // The count adds the number of chains sent, not the number of rows.
-                mJsonConfig.putConfig("sentTripChainCounter", mJsonConfig.getIntConfig("sentTripChainCounter")+aggregators);
+                mJsonConfig.putConfig("sentTripChainCounter", mJsonConfig.getIntConfig("sentTripChainCounter")+tripChainCount);
             }
             else {
                 logger.warn("Batch sync failed due to server error");
@@ -188,8 +188,7 @@ public class ProcessedDataSync implements UploadingCallback {
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
-            Long endTime = System.currentTimeMillis();
-            logger.info("Syncing endAt: {}", endTime);
+            logger.info("Syncing endAt: {}", System.currentTimeMillis());
         }
 
         return response;
@@ -198,21 +197,18 @@ public class ProcessedDataSync implements UploadingCallback {
 
     @Override
     public void uploadListener(int uploaded) {
-        Long updatedAt = System.currentTimeMillis();
-
-        logger.debug("Syncing progress: {} updatedAt: {}", uploaded, updatedAt);
+        logger.debug("Syncing progress: {} updatedAt: {}", uploaded, System.currentTimeMillis());
     }
 
     /**
-     * Despite the name, the parameter is the cutoff for every table, not just the newest sent
-     * time. The temp-device table also gets a send-count limit, which is 0 when longHistory is
-     * off.
+     * The cutoff applies to every table. The temp-device table also gets a send-count limit, which
+     * is 0 when longHistory is off.
      */
-    private void deleteOlderThan(long maxTimestamp) {
-        DAOFactory.createLocationDAO(mContext).deleteOlderThan((maxTimestamp));
-        DAOFactory.createActivityDAO(mContext).deleteOlderThan((maxTimestamp));
-        DAOFactory.createBeaconDAO(mContext).deleteOlderThan((maxTimestamp));
-        DAOFactory.createTempDeviceDAO(mContext).deleteOlderThan((maxTimestamp), mJsonConfig.getBooleanConfig("longHistory") ? mJsonConfig.getIntConfig("tempDeviceMaxSendTimes") : 0);
+    private void deleteOlderThan(long cutOff) {
+        DAOFactory.createLocationDAO(mContext).deleteOlderThan(cutOff);
+        DAOFactory.createActivityDAO(mContext).deleteOlderThan(cutOff);
+        DAOFactory.createBeaconDAO(mContext).deleteOlderThan(cutOff);
+        DAOFactory.createTempDeviceDAO(mContext).deleteOlderThan(cutOff, mJsonConfig.getBooleanConfig("longHistory") ? mJsonConfig.getIntConfig("tempDeviceMaxSendTimes") : 0);
     }
 
 }
