@@ -17,26 +17,26 @@ import java.util.List;
  */
 public class ActivityData implements Parcelable {
     private Long activityTime = 0L;
-    private ArrayList<SensedActivity> Activities = new ArrayList<>();
+    private ArrayList<SensedActivity> activities = new ArrayList<>();
 
     public ActivityData(long timestamp) {
         this.activityTime = timestamp;
     }
 
     public void add(int type, int confidence) {
-        Activities.add(new SensedActivity(type, confidence));
+        activities.add(new SensedActivity(type, confidence));
     }
 
     public void add(DetectedActivity detectedActivity) {
-        Activities.add(new SensedActivity(detectedActivity));
+        activities.add(new SensedActivity(detectedActivity));
     }
 
     public void add(SensedActivity sensedActivity) {
-        Activities.add(sensedActivity);
+        activities.add(sensedActivity);
     }
 
     public int numOfDataEntries() {
-        return Activities != null ? Activities.size() : 0;
+        return activities != null ? activities.size() : 0;
     }
 
     /**
@@ -46,7 +46,7 @@ public class ActivityData implements Parcelable {
     public SensedActivity getSensedActivity(int entryNum) {
 
         if (entryNum > -1 && entryNum < numOfDataEntries()) {
-            return Activities.get(entryNum);
+            return activities.get(entryNum);
         } else {
             return null;
         }
@@ -66,7 +66,7 @@ public class ActivityData implements Parcelable {
      * Returns the live list, so callers can change this object through it.
      */
     public List<SensedActivity> getAll() {
-        return Activities;
+        return activities;
     }
 
     public Long getTime() {
@@ -113,7 +113,7 @@ public class ActivityData implements Parcelable {
 
         ActivityData other = (ActivityData) o;
 
-        if (this.Activities.size() != other.Activities.size()) return false;
+        if (this.activities.size() != other.activities.size()) return false;
         List<SensedActivity> activities = this.getAll();
         List<SensedActivity> otherActivities = other.getAll();
 
@@ -146,7 +146,7 @@ public class ActivityData implements Parcelable {
         @Override
         public ActivityData createFromParcel(Parcel in) {
             ActivityData instance = new ActivityData(in.readLong());
-            instance.Activities = in.createTypedArrayList(SensedActivity.CREATOR);
+            instance.activities = in.createTypedArrayList(SensedActivity.CREATOR);
             return instance;
         }
 
@@ -164,7 +164,7 @@ public class ActivityData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(activityTime);
-        dest.writeTypedList(Activities);
+        dest.writeTypedList(activities);
     }
 
 }

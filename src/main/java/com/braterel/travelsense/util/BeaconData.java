@@ -125,11 +125,10 @@ public class BeaconData implements Parcelable {
      */
     public boolean isEmpty() {
         if (this.beacons.size() < 1) return true;
-        boolean empty = true;
         for (DetectedBeacon beacon : this.beacons) {
             if (beacon.getConfidence() > 0) return false;
         }
-        return empty;
+        return true;
     }
 
     public int numOfDataEntries() {

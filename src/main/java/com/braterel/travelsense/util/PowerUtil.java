@@ -197,10 +197,8 @@ public class PowerUtil {
     public PowerReport getPowerReport() {
         // Times are reported in whole seconds, with fractions cut off by integer division, while
         // charge totals stay in charge-counter units.
-        PowerReport powerReport = new PowerReport(stillLevelSum, stillTimeSum / 1000,
+        return new PowerReport(stillLevelSum, stillTimeSum / 1000,
                 activeLevelSum, activeTimeSum / 1000, mJsonConfig.getIntConfig("operatingSystem"));
-
-        return powerReport;
     }
 
     /**

@@ -35,7 +35,7 @@ public class Rectangle {
 
     }
 
-    public Rectangle(JsonReader reader, int aId, int criteria) {
+    public Rectangle(JsonReader reader, int areaId, int criteria) {
         Logger logger = LoggerManager.getLogger(Rectangle.class);
 
         try {
@@ -56,11 +56,11 @@ public class Rectangle {
             logger.error("Exception while trying to retrieve area coordinates: {}", e.toString());
         }
 
-        this.areaId = aId;
+        this.areaId = areaId;
         this.criteria = criteria;
     }
 
-    public Rectangle(JSONArray jsonArray, int aId, int criteria) {
+    public Rectangle(JSONArray jsonArray, int areaId, int criteria) {
         Logger logger = LoggerManager.getLogger(Rectangle.class);
 
         double lat, lng;
@@ -78,7 +78,7 @@ public class Rectangle {
             }
         }
 
-        this.areaId = aId;
+        this.areaId = areaId;
         this.criteria = criteria;
     }
 
@@ -125,8 +125,7 @@ public class Rectangle {
 
     @Override
     public String toString() {
-        String string = "{ " + "(" + latMin + "," + latMax + ")" + "-" +
+        return "{ " + "(" + latMin + "," + latMax + ")" + "-" +
                 "(" + longMin + "," + longMax + ")" + "  areaId=" + areaId + " criteria=" + criteria + " }";
-        return string;
     }
 }

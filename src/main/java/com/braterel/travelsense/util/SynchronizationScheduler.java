@@ -51,7 +51,7 @@ public class SynchronizationScheduler extends JobService {
             }
 
             LocalBroadcastManager.getInstance(this)
-                    .sendBroadcast(new Intent("SYNC_REQUEST"));
+                    .sendBroadcast(new Intent(InternalBroadcasts.KEY_SYNC_REQUEST));
         }
 
         // All work is done synchronously, so the job is marked finished with no reschedule and

@@ -30,18 +30,18 @@ public class TSBroadcastReceiver extends BroadcastReceiver {
             if (mJsonConfig.getBooleanConfig("startOnBoot")) {
                 if (mJsonConfig.getBooleanConfig("serviceSwitchedOn")) {
                     logger.info("Starting service after boot");
-                    Intent nintent = new Intent(context, LocationService.class);
-                    nintent.addFlags(Intent.FLAG_FROM_BACKGROUND);
+                    Intent serviceIntent = new Intent(context, LocationService.class);
+                    serviceIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         try {
                             // A refused foreground start is only logged, so tracking stays off
                             // until something starts it later.
-                            context.startForegroundService(nintent);
+                            context.startForegroundService(serviceIntent);
                         } catch (Exception e) {
                             logger.warn("Not allowed to start a foreground service: {}", e.getLocalizedMessage());
                         }
                     } else {
-                        context.startService(nintent);
+                        context.startService(serviceIntent);
                     }
                 } else if (mJsonConfig.getBooleanConfig("taViSwitchedOn")) {
                     logger.info("Starting TaVi after boot");

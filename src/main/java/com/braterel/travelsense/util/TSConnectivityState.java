@@ -16,14 +16,14 @@ public enum TSConnectivityState {
         return c.ordinal();
     }
 
-    private String labelHold;
+    private String label;
 
     private TSConnectivityState(String label) {
-        this.labelHold = label;
+        this.label = label;
     }
 
     @Override
     public String toString() {
-        return this.labelHold;
+        return this.label;
     }
 }
