@@ -3,6 +3,7 @@ package com.braterel.travelsense.bgloc;
 import android.location.Location;
 import android.widget.Toast;
 
+import com.braterel.travelsense.BackgroundGeolocationFacade;
 import com.braterel.travelsense.logging.LoggerManager;
 import com.braterel.travelsense.util.ActivityData;
 import com.braterel.travelsense.util.BeaconData;
@@ -35,13 +36,13 @@ public abstract class AbstractLocationProvider implements LocationProvider {
     }
 
     /**
-     * The app moved to the foreground (BackgroundGeolocationFacade.FOREGROUND_MODE) or to the
-     * background; the sensors keep their own schedule, so it is only noted.
+     * The app moved to the foreground or to the background; the sensors keep their own schedule,
+     * so it is only noted.
      */
     @Override
     public void onSwitchMode(int mode) {
         logger.debug("Switched to mode {}", mode);
-        showDebugToast(mode == 1 ? "Foreground mode" : "Background mode");
+        showDebugToast(mode == BackgroundGeolocationFacade.FOREGROUND_MODE ? "Foreground mode" : "Background mode");
     }
 
     protected void showDebugToast(String text) {
