@@ -113,8 +113,8 @@ public class BackgroundGeolocationFacade {
      */
     private ServiceConnection mConnection = new ServiceConnection() {
         // MSG_REGISTER_CLIENT registers mMessenger with the service under MESSENGER_CLIENT_ID, so
-        // updates come back to IncomingHandler. MSG_UNREGISTER_CLIENT in unbindService undoes this. onStartComplete
-        // fires even if the send fails.
+        // updates come back to IncomingHandler. MSG_UNREGISTER_CLIENT in unbindService undoes
+        // this. onStartComplete fires even if the send fails.
         public void onServiceConnected(ComponentName className, IBinder service) {
             mService = new Messenger(service);
             mIsBound = true;
@@ -292,7 +292,8 @@ public class BackgroundGeolocationFacade {
     }
 
     public void requestStatus() {
-        // While bound, the state is forced to RUNNING and the service is asked for its status. The current state is always sent to the delegate, bound or not.
+        // While bound, the state is forced to RUNNING and the service is asked for its status.
+        // The current state is always sent to the delegate, bound or not.
         if (mIsBound) {
             mTSServiceState = TSServiceState.RUNNING;
             logger.debug("Requesting status");
